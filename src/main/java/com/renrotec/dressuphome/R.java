@@ -115,6 +115,8 @@ public final class R {
         public static final int blank_cell = 2130837504;
         public static final int blush_01 = 2130837505;
         public static final int blush_zoom_01 = 2130837506;
+        public static final int cancel_btn = 2130837695;
+        public static final int cancel_img = 2130837696;
         public static final int btn_back = 2130837507;
         public static final int btn_done = 2130837508;
         public static final int btn_edit = 2130837509;

@@ -2391,25 +2391,25 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
     private void initNonChangable() {
         updateFaceImage(R.id.mirror_back, "android.resource://"
                 + GameActivity.class.getPackage().getName() + '/'
-                + R.drawable.mirror);
+                + R.drawable.mirror_back);
         updateFaceImage(R.id.shirt_zoom, "android.resource://"
                 + GameActivity.class.getPackage().getName() + '/'
-                + R.drawable.shirt);
+                + R.drawable.shirt_zoom_01);
         updateFaceImage(R.id.mirror_front, "android.resource://"
                 + GameActivity.class.getPackage().getName() + '/'
-                + R.drawable.mirror_ring);
+                + R.drawable.mirror_front);
         updateFaceImage(R.id.blush_zoom, "android.resource://"
                 + GameActivity.class.getPackage().getName() + '/'
-                + R.drawable.blush);
+                + R.drawable.blush_zoom_01);
         updateFaceImage(R.id.blush, "android.resource://"
                 + GameActivity.class.getPackage().getName() + '/'
-                + R.drawable.blush_on);
+                + R.drawable.blush_01);
         updateFaceImage(R.id.eyewhites, "android.resource://"
                 + GameActivity.class.getPackage().getName() + '/'
-                + R.drawable.eyewhite);
+                + R.drawable.eye_whites);
         updateFaceImage(R.id.eyewhites_zoom, "android.resource://"
                 + GameActivity.class.getPackage().getName() + '/'
-                + R.drawable.eyewhite_img);
+                + R.drawable.eye_whites_zoom);
 
         updateRoomImage(R.id.room_a, R.id.left_door, "android.resource://"
                 + GameActivity.class.getPackage().getName() + '/'
@@ -2427,10 +2427,10 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
 
         updateRoomImage(R.id.room_a, R.id.trim, "android.resource://"
                 + GameActivity.class.getPackage().getName() + '/'
-                + R.drawable.trim);
+                + R.drawable.trim_01);
         updateRoomImage(R.id.room_b, R.id.trim, "android.resource://"
                 + GameActivity.class.getPackage().getName() + '/'
-                + R.drawable.trim);
+                + R.drawable.trim_01);
 
         // Default images of the dress up room
         updateRoomImage(R.id.dressup_room, R.id.floor,
@@ -2444,7 +2444,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
         updateRoomImage(R.id.dressup_room, R.id.trim,
                 "android.resource://"
                         + GameActivity.class.getPackage().getName() + '/'
-                        + R.drawable.trim);
+                        + R.drawable.trim_01);
     }
 
     /**
@@ -3571,8 +3571,9 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
             if (userScene.deleted) {
                 new DeleteSceneRequest(userScene).executeSync(token);
             } else {
-                UserModel model = UserModel.load(UserModel.class,
-                        userScene.itemId);
+                UserModel model = new Select().from(UserModel.class)
+                        .where(String.format("%s = %s", "itemId", userScene.itemId))
+                        .executeSingle();
 
                 if (model != null) {
                     new SaveSceneRequest(getActivity(), model)

@@ -28,7 +28,7 @@ public class BuyItemRequest extends AsyncTaskExtended<String, Void, Boolean> imp
         JSONObject errorParser = new JSONObject();
         boolean success = false;
         try {
-            URL url = new URL(String.format("http://203.0.113.10/Api/%1$sItems/Buy%1$sItem?%1$sItemId=%2$s",
+            URL url = new URL(String.format(BUY_ITEM_METHOD,
                     ITEM_TYPES[item.type], item.itemId));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("Content-Type", "application/json");

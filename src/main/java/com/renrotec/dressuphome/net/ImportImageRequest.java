@@ -66,7 +66,7 @@ public class ImportImageRequest extends AsyncTaskExtended<String, Void, Item> im
         } else {
             JSONObject errorParser = new JSONObject();
             try {
-                URL url = new URL(String.format("http://203.0.113.10/Api/Images/Get%1$sImage?%1$sItemId=%2$s&deviceId=%3$s&getZoomImage=%4$s",
+                URL url = new URL(String.format(IMPORT_IMAGE_METHOD,
                         ITEM_TYPES[item.type], item.itemId, "1", category));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestProperty("Content-Type", "application/json");

@@ -30,7 +30,7 @@ public class ImportItemRequest  extends AsyncTaskExtended<String, Void, List<Ite
         JSONObject errorParser = new JSONObject();
         List<Item> items = new ArrayList<Item>();
         try {
-            URL url = new URL("http://203.0.113.10/Api/UserSuite/GetItems");
+            URL url = new URL(IMPORT_ITEMS_METHOD);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Cookie", accountGuid);

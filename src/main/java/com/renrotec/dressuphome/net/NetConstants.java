@@ -2,7 +2,7 @@ package com.renrotec.dressuphome.net;
 
 public interface NetConstants {
 
-	final static String HOST = "http://203.0.113.10";
+	final static String HOST = System.getProperty("dressuphome.host", "http://203.0.113.10");
 	final static String REGISTER_METHOD = HOST + "/Api/Account/Register";
 	final static String LOGIN_METHOD = HOST + "/Api/Account/Login";
 	final static String LOAD_SCENE_METHOD = HOST + "/Api/UserSuite/GetUserSuite?userSuiteId=%1$s&deviceId=%2$s";

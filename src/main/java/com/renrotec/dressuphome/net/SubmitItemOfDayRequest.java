@@ -29,7 +29,7 @@ public class SubmitItemOfDayRequest extends AsyncTaskExtended<String, Void, Bool
         JSONObject jError = new JSONObject();
         boolean result = false;
         try {
-            String apiUrl = String.format("http://203.0.113.10/Api/UserSuite/SubmitItemOfDay?itemId=%1$s&itemType=%2$s",
+            String apiUrl = String.format(SUBMIT_ITEM_OF_DAY_METHOD,
                     item.itemId, getServerType(item.type));
             URL url = new URL(apiUrl);
             HttpURLConnection connection = (HttpURLConnection)url.openConnection();

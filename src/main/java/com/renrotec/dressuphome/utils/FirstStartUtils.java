@@ -2,15 +2,22 @@ package com.renrotec.dressuphome.utils;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import com.activeandroid.ActiveAndroid;
+import com.renrotec.dressuphome.database.EntityHelper;
 import com.renrotec.dressuphome.model.Item;
 import com.renrotec.dressuphome.model.ModelConstants;
 import com.renrotec.dressuphome.net.NetConstants;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Builds image file paths for catalogue items and lists the cached image files bundled in the assets.
@@ -18,6 +25,8 @@ import java.util.List;
 public class FirstStartUtils implements NetConstants, ModelConstants
 {
 	private static final int BATCH_SIZE = 400;
+	private static final String CATALOGUE_FILE = "items.json";
+	private static final String ASSET_URI = "file:///android_asset/";
 	public static final int IMAGE_NAME = 1;
 	public static final int THUMB_IMAGE_NAME = 3;
 	public static final int ZOOM_IMAGE_NAME = 2;
@@ -119,6 +128,85 @@ public class FirstStartUtils implements NetConstants, ModelConstants
 			}
 		}
 		return imagesList;
+	}
+
+	/**
+	 * The category names of an item type, each at the index of its categoryId.
+	 */
+	public static String[] getCategoryNames(int type)
+	{
+		return categories.get(type);
+	}
+
+	/**
+	 * Reads the bundled catalogue, points each item at its bundled images and stores the items in
+	 * batches. Returns null when the catalogue can't be read.
+	 */
+	public static ArrayList<Item> prepareItems(Context context)
+	{
+		ArrayList<Item> items = new ArrayList<Item>();
+		try
+		{
+			InputStream stream = context.getAssets().open(CATALOGUE_FILE);
+			JSONObject catalogue;
+			try
+			{
+				catalogue = new JSONObject(new String(stream.readAllBytes(), StandardCharsets.UTF_8));
+			}
+			finally
+			{
+				stream.close();
+			}
+			EntityHelper.parseItemArray(items, APPEARANCE_TYPE, catalogue.optJSONArray(APPERIENCE_ITEMS_FIELD));
+			EntityHelper.parseItemArray(items, HOME_ROOM_TYPE, catalogue.optJSONArray(ROOM_ITEMS_FIELD));
+			EntityHelper.parseItemArray(items, DRESSUP_TYPE, catalogue.optJSONArray(DRESS_ITEMS_FIELD));
+			EntityHelper.parseItemArray(items, HOME_INTERIOR_TYPE, catalogue.optJSONArray(INTERIOR_ITEMS_FIELD));
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			return null;
+		}
+		catch (JSONException e)
+		{
+			e.printStackTrace();
+			return null;
+		}
+
+		HashMap<String, Boolean> cached = getCachedImagePaths(context);
+		for (Item item : items)
+		{
+			item.imageName = getAssetUri(cached, getImagePath(item, IMAGE_NAME));
+			item.zoomName = getAssetUri(cached, getImagePath(item, ZOOM_IMAGE_NAME));
+			String thumbnail = item.thumbnailPath == null ? null : getAssetUri(cached, getImagePath(item, THUMB_IMAGE_NAME));
+			if (thumbnail != null)
+			{
+				item.thumbnailPath = thumbnail;
+			}
+		}
+
+		for (int start = 0; start < items.size(); start += BATCH_SIZE)
+		{
+			ActiveAndroid.beginTransaction();
+			try
+			{
+				for (Item item : items.subList(start, Math.min(start + BATCH_SIZE, items.size())))
+				{
+					item.save();
+				}
+				ActiveAndroid.setTransactionSuccessful();
+			}
+			finally
+			{
+				ActiveAndroid.endTransaction();
+			}
+		}
+		return items;
+	}
+
+	private static String getAssetUri(HashMap<String, Boolean> cached, String path)
+	{
+		return path != null && cached.containsKey(path) ? ASSET_URI + path : null;
 	}
 
 }
