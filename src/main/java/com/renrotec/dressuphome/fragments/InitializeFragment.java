@@ -69,7 +69,8 @@ public class InitializeFragment extends Fragment implements IntroDialogListener 
 				dissmissIntro();
 			} else {
 				onIntroStarts();
-				watchdog.post(this);
+				// Ahead of the fragment swap, while this fragment can still reach the intro.
+				watchdog.postAtFrontOfQueue(this);
 			}
 		}
 	};
