@@ -186,6 +186,17 @@ public class GameServer {
             return;
         }
 
+        if (path.startsWith("/Api/Images/Get") && path.endsWith("Image")) {
+            String type = path.substring("/Api/Images/Get".length(), path.length() - "Image".length());
+            JSONObject item = find(type, query.get(type + "ItemId"));
+            if (item == null) {
+                send(exchange, 404, error("ItemNotFoundException"));
+            } else {
+                sendBytes(exchange, png(item.getString("Name") + ("true".equals(query.get("getZoomImage")) ? "Zoom" : "")));
+            }
+            return;
+        }
+
         Account user = sessions.get(token(exchange.getRequestHeaders().getFirst("Cookie")));
         if (user == null) {
             send(exchange, 401, error("Unauthorized"));
@@ -205,14 +216,6 @@ public class GameServer {
                 answer.put(CATALOGUE_FIELDS[i], copy);
             }
             send(exchange, 200, answer);
-        } else if (path.startsWith("/Api/Images/Get") && path.endsWith("Image")) {
-            String type = path.substring("/Api/Images/Get".length(), path.length() - "Image".length());
-            JSONObject item = find(type, query.get(type + "ItemId"));
-            if (item == null) {
-                send(exchange, 404, error("ItemNotFoundException"));
-            } else {
-                sendBytes(exchange, png(item.getString("Name") + ("true".equals(query.get("getZoomImage")) ? "Zoom" : "")));
-            }
         } else if (path.equals("/Api/UserSuite/GetAllUserSuite")) {
             JSONArray list = new JSONArray();
             for (Map.Entry<Long, JSONObject> scene : user.scenes.entrySet()) {
