@@ -3,11 +3,19 @@ package com.renrotec.dressuphome;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.renrotec.dressuphome.adapters.ItemMenuAdapter;
 import com.renrotec.dressuphome.fragments.GameFragment;
+import com.renrotec.dressuphome.model.Item;
 
 import gameserver.GameServer;
 
@@ -19,6 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -48,11 +59,14 @@ public abstract class GameTestBase {
         SERVER.reset();
     }
 
-    /** Runs the main looper until the condition holds, while background work goes on. */
+    /**
+     * Runs the main looper until the condition holds, while background work goes on. The clock
+     * moves on a little each round, for work that waits on it (Picasso delivers in batches).
+     */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             if (condition.call()) {
                 return;
             }
@@ -64,7 +78,7 @@ public abstract class GameTestBase {
     /** Lets queued and background work settle for a while. */
     protected static void settle() throws Exception {
         for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
         }
     }
@@ -102,5 +116,70 @@ public abstract class GameTestBase {
 
     protected View view(int id) {
         return activity.findViewById(id);
+    }
+
+    protected void tap(int id) throws Exception {
+        view(id).performClick();
+        settle();
+    }
+
+    /** Taps the entry of the list or grid whose name (a menu's word or an item's name) is given. */
+    protected void tapEntry(int listId, String name) throws Exception {
+        AdapterView<?> list = (AdapterView<?>) view(listId);
+        int position = names(listId).indexOf(name);
+        assertTrue(name + " in " + names(listId), position >= 0);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        settle();
+    }
+
+    /** The names of a menu's entries or of the palette's items. */
+    protected List<String> names(int listId) {
+        AdapterView<?> list = (AdapterView<?>) view(listId);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object entry = list.getAdapter().getItem(i);
+            names.add(entry instanceof Item ? ((Item) entry).name : ((ItemMenuAdapter.ItemCategory) entry).name);
+        }
+        return names;
+    }
+
+    protected DialogFragment dialog(String tag) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The message of the error dialog on screen, or null. */
+    protected String errorMessage() {
+        DialogFragment error = dialog("ErrorDialogFragment");
+        return error == null ? null
+                : ((TextView) error.getDialog().findViewById(R.id.message)).getText().toString();
+    }
+
+    /** Waits until the image view shows the colour of the image at the URI (asset, file or resource). */
+    protected static void waitForImage(final ImageView image, String uri) throws Exception {
+        final int colour = colourOf(uri);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return image.getDrawable() instanceof BitmapDrawable
+                        && ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0) == colour;
+            }
+        });
+    }
+
+    protected static int colourOf(String uri) throws Exception {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        String asset = "file:///android_asset/";
+        if (uri.startsWith(asset)) {
+            InputStream stream = context.getAssets().open(uri.substring(asset.length()));
+            int colour = BitmapFactory.decodeStream(stream).getPixel(0, 0);
+            stream.close();
+            return colour;
+        } else if (uri.startsWith("file://")) {
+            InputStream stream = new java.io.FileInputStream(uri.substring("file://".length()));
+            int colour = BitmapFactory.decodeStream(stream).getPixel(0, 0);
+            stream.close();
+            return colour;
+        }
+        return BitmapFactory.decodeResource(context.getResources(),
+                Integer.parseInt(uri.substring(uri.lastIndexOf('/') + 1))).getPixel(0, 0);
     }
 }
