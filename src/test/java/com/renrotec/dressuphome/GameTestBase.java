@@ -182,4 +182,42 @@ public abstract class GameTestBase {
         return BitmapFactory.decodeResource(context.getResources(),
                 Integer.parseInt(uri.substring(uri.lastIndexOf('/') + 1))).getPixel(0, 0);
     }
+
+    /** Fills the dialog's text fields, in the order given by ids, and taps the button. */
+    protected void fillAndTap(String tag, int button, int[] ids, String... texts) throws Exception {
+        android.app.Dialog dialog = dialog(tag).getDialog();
+        for (int i = 0; i < ids.length; i++) {
+            ((TextView) dialog.findViewById(ids[i])).setText(texts[i]);
+        }
+        dialog.findViewById(button).performClick();
+        settle();
+    }
+
+    /** Taps an action of the user dialog that the user label opens. */
+    protected void userAction(int action) throws Exception {
+        tap(R.id.current_user);
+        dialog("UserActionDialogFragment").getDialog().findViewById(action).performClick();
+        settle();
+    }
+
+    protected void signIn(String name, String password) throws Exception {
+        userAction(R.id.login);
+        fillAndTap("SignInDialogFragment", R.id.positive, new int[] {R.id.username, R.id.password}, name, password);
+    }
+
+    /** Waits until the sync is over: the item of the day is offered and nothing is waited for. */
+    protected void waitForSync() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return dialog("ItemOfTheDayDialogFragment") != null && dialog("WaitDialogFragment") == null
+                        && dialog("ListDialogFragment") == null;
+            }
+        });
+    }
+
+    /** Creates an account on the server through the game's own request; returns the auth cookie. */
+    protected static String createAccount(String name, String password) {
+        return new com.renrotec.dressuphome.net.RegisterRequest().executeSync(name, password, password)
+                .optString("AuthToken");
+    }
 }

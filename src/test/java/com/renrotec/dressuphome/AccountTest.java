@@ -1,0 +1,197 @@
+package com.renrotec.dressuphome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ViewAnimator;
+
+import com.activeandroid.query.Select;
+import com.renrotec.dressuphome.model.Item;
+import com.renrotec.dressuphome.model.UserModel;
+import com.renrotec.dressuphome.model.UserScene;
+
+import org.junit.Test;
+
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+public class AccountTest extends GameTestBase {
+
+    private static final int[] REGISTER_FIELDS = {R.id.username, R.id.password, R.id.confirm};
+
+    @Test
+    public void registerCreatesAccountThenSyncs() throws Exception {
+        startGame();
+        userAction(R.id.regisgter);
+        fillAndTap("RegisterDialogFragment", R.id.positive, REGISTER_FIELDS, "anna", "secret1", "secret1");
+        waitForSync();
+        assertEquals("anna", label());
+        assertNotNull(new Select().from(Item.class).where("name = ?", "hair03").executeSingle());
+        assertEquals("anna", prefs().getString("username", ""));
+    }
+
+    @Test
+    public void registerErrors() throws Exception {
+        createAccount("anna", "secret1");
+        startGame();
+        assertEquals(activity.getString(R.string.user_exists_error), registerError("anna", "secret1", "secret1"));
+        assertEquals(activity.getString(R.string.password_too_short_error), registerError("bob", "abc", "abc"));
+        assertEquals("Passwords do not match", registerError("bob", "secret1", "secret2"));
+        assertEquals(activity.getString(R.string.generic_error),
+                ((TextView) dialog("ErrorDialogFragment").getDialog().findViewById(R.id.header)).getText().toString());
+        assertEquals(activity.getString(R.string.disconnected), label());
+    }
+
+    @Test
+    public void signInImportsItemsScenesAndImages() throws Exception {
+        String token = createAccount("anna", "secret1");
+        long sceneId = serverScene(token, "Garden");
+        startGame();
+        signIn("anna", "secret1");
+        waitForSync();
+        assertEquals("anna", label());
+        UserScene scene = new Select().from(UserScene.class).where("name = ?", "Garden").executeSingle();
+        assertEquals(sceneId, scene.itemId);
+        UserModel model = new Select().from(UserModel.class).where("itemId = ?", sceneId).executeSingle();
+        assertEquals(121, model.eyesColor);
+        assertEquals(3, model.rooms(true).size());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Item hair = new Select().from(Item.class).where("name = ?", "hair03").and("zoomName IS NOT NULL").executeSingle();
+                return hair != null && new java.io.File(hair.zoomName.substring("file://".length())).exists();
+            }
+        });
+    }
+
+    @Test
+    public void signInErrors() throws Exception {
+        createAccount("anna", "secret1");
+        startGame();
+        signIn("anna", "wrong-password");
+        waitFor(errorShown());
+        assertEquals(activity.getString(R.string.invalid_credentials_error), errorMessage());
+        dialog("ErrorDialogFragment").getDialog().findViewById(R.id.close).performClick();
+        settle();
+
+        SERVER.setDown(true);
+        signIn("anna", "secret1");
+        waitFor(errorShown());
+        assertEquals(activity.getString(R.string.generic_error),
+                ((TextView) dialog("ErrorDialogFragment").getDialog().findViewById(R.id.header)).getText().toString());
+        assertEquals("", prefs().getString("username", ""));
+    }
+
+    @Test
+    public void savedUserSyncsAtStartSendingUnsentItems() throws Exception {
+        String token = createAccount("anna", "secret1");
+        startGame();
+        Item shirt = new Select().from(Item.class).where("name = ?", "shirt02").executeSingle();
+        shirt.isPurchased = true;
+        shirt.notSubmittedOnTheServer = true;
+        shirt.save();
+        prefs().edit().putString("username", "anna").putString("password", "secret1").putString("token", token).commit();
+        controller.pause().stop().destroy();
+
+        startGame();
+        waitForSync();
+        assertEquals("anna", label());
+        assertTrue(SERVER.owns("anna", "Dress", 306));
+    }
+
+    @Test
+    public void logoutClearsCredentialsAndData() throws Exception {
+        String token = createAccount("anna", "secret1");
+        serverScene(token, "Garden");
+        startGame();
+        signIn("anna", "secret1");
+        waitForSync();
+        userAction(R.id.logout);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getString(R.string.disconnected).equals(label());
+            }
+        });
+        assertEquals("", prefs().getString("username", ""));
+        assertEquals("", prefs().getString("token", ""));
+        assertEquals(0, new Select().from(UserScene.class).execute().size());
+        assertNull(new Select().from(Item.class).where("name = ?", "hair03").executeSingle());
+        assertNotNull(new Select().from(Item.class).where("name = ?", "hair01").executeSingle());
+    }
+
+    @Test
+    public void itemOfTheDayIsStoredAppliedAndSubmitted() throws Exception {
+        createAccount("anna", "secret1");
+        startGame();
+        signIn("anna", "secret1");
+        waitForSync();
+        // The sync downloads the item's images first.
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return new Select().from(Item.class).where("name = ?", "necklace02").and("imageName IS NOT NULL")
+                        .executeSingle() != null;
+            }
+        });
+        dialog("ItemOfTheDayDialogFragment").getDialog().findViewById(R.id.positive).performClick();
+        settle();
+        assertEquals(2, ((ViewAnimator) view(R.id.tabs)).getDisplayedChild());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return SERVER.owns("anna", "Dress", 308);
+            }
+        });
+        Item necklace = new Select().from(Item.class).where("name = ?", "necklace02").executeSingle();
+        assertTrue(necklace.isFree && necklace.isPurchased);
+        waitForImage((ImageView) view(R.id.necklace), necklace.imageName);
+    }
+
+    private String registerError(String name, String password, String confirm) throws Exception {
+        userAction(R.id.regisgter);
+        fillAndTap("RegisterDialogFragment", R.id.positive, REGISTER_FIELDS, name, password, confirm);
+        waitFor(errorShown());
+        String message = errorMessage();
+        if (!"Passwords do not match".equals(message)) {
+            dialog("ErrorDialogFragment").getDialog().findViewById(R.id.close).performClick();
+            settle();
+        }
+        return message;
+    }
+
+    private Callable<Boolean> errorShown() {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return errorMessage() != null;
+            }
+        };
+    }
+
+    private String label() {
+        return ((TextView) view(R.id.current_user)).getText().toString();
+    }
+
+    private SharedPreferences prefs() {
+        return activity.getSharedPreferences("properties", Context.MODE_PRIVATE);
+    }
+
+    /** Puts a scene on the server for the user with the auth cookie; returns its id. */
+    private static long serverScene(String token, String name) throws Exception {
+        HttpURLConnection request = (HttpURLConnection) new URL(SERVER.getHost() + "/Api/UserSuite/UpdateUserSuite").openConnection();
+        request.setRequestProperty("Cookie", token);
+        request.setDoOutput(true);
+        request.setRequestMethod("POST");
+        OutputStreamWriter writer = new OutputStreamWriter(request.getOutputStream());
+        String room = "{\"RoomItems\":[{\"itemId\":203}],\"InteriorItems\":[{\"itemId\":406,\"sortOrder\":1,\"leftPosition\":30,\"topPosition\":40}]}";
+        writer.write("{\"Id\":0,\"Name\":\"" + name + "\",\"AppearanceItems\":[{\"itemId\":121}],\"DressItems\":[{\"itemId\":304}],"
+                + "\"Rooms\":[" + room + "," + room + "," + room + "],\"LastChangedDate\":\"2026-01-01T00:00:00.000\"}");
+        writer.close();
+        String answer = new String(request.getInputStream().readAllBytes(), "UTF-8");
+        return new org.json.JSONObject(answer).getJSONObject("Data").getLong("Id");
+    }
+}
