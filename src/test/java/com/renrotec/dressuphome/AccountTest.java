@@ -18,9 +18,6 @@ import com.renrotec.dressuphome.model.UserScene;
 
 import org.junit.Test;
 
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.Callable;
 
 public class AccountTest extends GameTestBase {
@@ -178,20 +175,5 @@ public class AccountTest extends GameTestBase {
 
     private SharedPreferences prefs() {
         return activity.getSharedPreferences("properties", Context.MODE_PRIVATE);
-    }
-
-    /** Puts a scene on the server for the user with the auth cookie; returns its id. */
-    private static long serverScene(String token, String name) throws Exception {
-        HttpURLConnection request = (HttpURLConnection) new URL(SERVER.getHost() + "/Api/UserSuite/UpdateUserSuite").openConnection();
-        request.setRequestProperty("Cookie", token);
-        request.setDoOutput(true);
-        request.setRequestMethod("POST");
-        OutputStreamWriter writer = new OutputStreamWriter(request.getOutputStream());
-        String room = "{\"RoomItems\":[{\"itemId\":203}],\"InteriorItems\":[{\"itemId\":406,\"sortOrder\":1,\"leftPosition\":30,\"topPosition\":40}]}";
-        writer.write("{\"Id\":0,\"Name\":\"" + name + "\",\"AppearanceItems\":[{\"itemId\":121}],\"DressItems\":[{\"itemId\":304}],"
-                + "\"Rooms\":[" + room + "," + room + "," + room + "],\"LastChangedDate\":\"2026-01-01T00:00:00.000\"}");
-        writer.close();
-        String answer = new String(request.getInputStream().readAllBytes(), "UTF-8");
-        return new org.json.JSONObject(answer).getJSONObject("Data").getLong("Id");
     }
 }

@@ -220,4 +220,19 @@ public abstract class GameTestBase {
         return new com.renrotec.dressuphome.net.RegisterRequest().executeSync(name, password, password)
                 .optString("AuthToken");
     }
+
+    /** Puts a scene on the server for the user with the auth cookie; returns its id. */
+    protected static long serverScene(String token, String name) throws Exception {
+        java.net.HttpURLConnection request = (java.net.HttpURLConnection) new java.net.URL(SERVER.getHost() + "/Api/UserSuite/UpdateUserSuite").openConnection();
+        request.setRequestProperty("Cookie", token);
+        request.setDoOutput(true);
+        request.setRequestMethod("POST");
+        java.io.OutputStreamWriter writer = new java.io.OutputStreamWriter(request.getOutputStream());
+        String room = "{\"RoomItems\":[{\"itemId\":203}],\"InteriorItems\":[{\"itemId\":406,\"sortOrder\":1,\"leftPosition\":30,\"topPosition\":40}]}";
+        writer.write("{\"Id\":0,\"Name\":\"" + name + "\",\"AppearanceItems\":[{\"itemId\":121}],\"DressItems\":[{\"itemId\":304}],"
+                + "\"Rooms\":[" + room + "," + room + "," + room + "],\"LastChangedDate\":\"2026-01-01T00:00:00.000\"}");
+        writer.close();
+        String answer = new String(request.getInputStream().readAllBytes(), "UTF-8");
+        return new org.json.JSONObject(answer).getJSONObject("Data").getLong("Id");
+    }
 }

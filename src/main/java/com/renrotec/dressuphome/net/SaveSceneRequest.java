@@ -138,6 +138,10 @@ public class SaveSceneRequest extends AsyncTaskExtended<String, Void, Boolean> i
 					.where(String.format("%s = %s", "itemId", modelId)).executeSingle();
 		}
 		if (scene == null) {
+			// A scene first saved while the server was down has no server id yet.
+			scene = new Select().from(UserScene.class).where("name = ?", name).executeSingle();
+		}
+		if (scene == null) {
 			scene = new UserScene();
 			scene.name = name;
 		}
