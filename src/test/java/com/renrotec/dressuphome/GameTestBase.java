@@ -1,11 +1,11 @@
 package com.renrotec.dressuphome;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -16,18 +16,25 @@ import android.widget.TextView;
 import com.renrotec.dressuphome.adapters.ItemMenuAdapter;
 import com.renrotec.dressuphome.fragments.GameFragment;
 import com.renrotec.dressuphome.model.Item;
+import com.renrotec.dressuphome.net.RegisterRequest;
 
 import gameserver.GameServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -166,7 +173,7 @@ public abstract class GameTestBase {
     }
 
     protected static int colourOf(String uri) throws Exception {
-        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         String asset = "file:///android_asset/";
         if (uri.startsWith(asset)) {
             InputStream stream = context.getAssets().open(uri.substring(asset.length()));
@@ -174,7 +181,7 @@ public abstract class GameTestBase {
             stream.close();
             return colour;
         } else if (uri.startsWith("file://")) {
-            InputStream stream = new java.io.FileInputStream(uri.substring("file://".length()));
+            InputStream stream = new FileInputStream(uri.substring("file://".length()));
             int colour = BitmapFactory.decodeStream(stream).getPixel(0, 0);
             stream.close();
             return colour;
@@ -185,7 +192,7 @@ public abstract class GameTestBase {
 
     /** Fills the dialog's text fields, in the order given by ids, and taps the button. */
     protected void fillAndTap(String tag, int button, int[] ids, String... texts) throws Exception {
-        android.app.Dialog dialog = dialog(tag).getDialog();
+        Dialog dialog = dialog(tag).getDialog();
         for (int i = 0; i < ids.length; i++) {
             ((TextView) dialog.findViewById(ids[i])).setText(texts[i]);
         }
@@ -217,22 +224,22 @@ public abstract class GameTestBase {
 
     /** Creates an account on the server through the game's own request; returns the auth cookie. */
     protected static String createAccount(String name, String password) {
-        return new com.renrotec.dressuphome.net.RegisterRequest().executeSync(name, password, password)
+        return new RegisterRequest().executeSync(name, password, password)
                 .optString("AuthToken");
     }
 
     /** Puts a scene on the server for the user with the auth cookie; returns its id. */
     protected static long serverScene(String token, String name) throws Exception {
-        java.net.HttpURLConnection request = (java.net.HttpURLConnection) new java.net.URL(SERVER.getHost() + "/Api/UserSuite/UpdateUserSuite").openConnection();
+        HttpURLConnection request = (HttpURLConnection) new URL(SERVER.getHost() + "/Api/UserSuite/UpdateUserSuite").openConnection();
         request.setRequestProperty("Cookie", token);
         request.setDoOutput(true);
         request.setRequestMethod("POST");
-        java.io.OutputStreamWriter writer = new java.io.OutputStreamWriter(request.getOutputStream());
+        OutputStreamWriter writer = new OutputStreamWriter(request.getOutputStream());
         String room = "{\"RoomItems\":[{\"itemId\":203}],\"InteriorItems\":[{\"itemId\":406,\"sortOrder\":1,\"leftPosition\":30,\"topPosition\":40}]}";
         writer.write("{\"Id\":0,\"Name\":\"" + name + "\",\"AppearanceItems\":[{\"itemId\":121}],\"DressItems\":[{\"itemId\":304}],"
                 + "\"Rooms\":[" + room + "," + room + "," + room + "],\"LastChangedDate\":\"2026-01-01T00:00:00.000\"}");
         writer.close();
         String answer = new String(request.getInputStream().readAllBytes(), "UTF-8");
-        return new org.json.JSONObject(answer).getJSONObject("Data").getLong("Id");
+        return new JSONObject(answer).getJSONObject("Data").getLong("Id");
     }
 }
