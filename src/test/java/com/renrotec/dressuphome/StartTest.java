@@ -55,17 +55,13 @@ public class StartTest extends GameTestBase {
             }
         });
         startActivity();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return intro() != null;
-            }
-        });
+        waitForIntro();
         assertEquals(View.GONE, view(R.id.game_actions).getVisibility());
     }
 
     @Test
     public void introReportsStartAndEnd() throws Exception {
-        tapPlay();
+        tapStartAction(R.id.play);
         VideoView video = (VideoView) intro().getDialog().findViewById(R.id.video);
         shadowOf(video).getOnPreparedListener().onPrepared(null);
         settle();
@@ -79,7 +75,7 @@ public class StartTest extends GameTestBase {
 
     @Test
     public void watchdogStartsGameAndDismissesSilentIntro() throws Exception {
-        tapPlay();
+        tapStartAction(R.id.play);
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         assertNull(gameFragment());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -96,51 +92,38 @@ public class StartTest extends GameTestBase {
                 return Arrays.asList("{\"productId\":\"shirt02\",\"orderId\":\"1\"}");
             }
         });
-        startActivity();
-        final View restore = view(R.id.restore_iap);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return restore.isShown();
-            }
-        });
-        restore.performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return intro() != null;
-            }
-        });
+        tapStartAction(R.id.restore_iap);
+        waitForIntro();
         assertTrue(new Select().from(Item.class).where("name = ?", "shirt02").<Item>executeSingle().isPurchased);
         assertFalse(new Select().from(Item.class).where("name = ?", "mouth02").<Item>executeSingle().isPurchased);
     }
 
     @Test
     public void restoreWithNothingOwnedStartsTheGame() throws Exception {
+        tapStartAction(R.id.restore_iap);
+        waitForIntro();
+        assertEquals(0, new Select().from(Item.class).where("isPurchased = 1").execute().size());
+    }
+
+    /** Starts the activity and taps the start screen's button once it shows. */
+    private void tapStartAction(int id) throws Exception {
         startActivity();
-        final View restore = view(R.id.restore_iap);
+        final View button = view(id);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return restore.isShown();
+                return button.isShown();
             }
         });
-        restore.performClick();
+        button.performClick();
+        settle();
+    }
+
+    private void waitForIntro() throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return intro() != null;
             }
         });
-        assertEquals(0, new Select().from(Item.class).where("isPurchased = 1").execute().size());
-    }
-
-    private void tapPlay() throws Exception {
-        startActivity();
-        final View play = view(R.id.play);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return play.isShown();
-            }
-        });
-        play.performClick();
-        settle();
     }
 
     private DialogFragment intro() {
