@@ -73,14 +73,14 @@ public class AccountTest extends GameTestBase {
         createAccount("anna", "secret1");
         startGame();
         signIn("anna", "wrong-password");
-        waitFor(errorShown());
+        waitForError();
         assertEquals(activity.getString(R.string.invalid_credentials_error), errorMessage());
         dialog("ErrorDialogFragment").getDialog().findViewById(R.id.close).performClick();
         settle();
 
         SERVER.setDown(true);
         signIn("anna", "secret1");
-        waitFor(errorShown());
+        waitForError();
         assertEquals(activity.getString(R.string.generic_error),
                 ((TextView) dialog("ErrorDialogFragment").getDialog().findViewById(R.id.header)).getText().toString());
         assertEquals("", prefs().getString("username", ""));
@@ -152,21 +152,13 @@ public class AccountTest extends GameTestBase {
     private String registerError(String name, String password, String confirm) throws Exception {
         userAction(R.id.regisgter);
         fillAndTap("RegisterDialogFragment", R.id.positive, REGISTER_FIELDS, name, password, confirm);
-        waitFor(errorShown());
+        waitForError();
         String message = errorMessage();
         if (!"Passwords do not match".equals(message)) {
             dialog("ErrorDialogFragment").getDialog().findViewById(R.id.close).performClick();
             settle();
         }
         return message;
-    }
-
-    private Callable<Boolean> errorShown() {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return errorMessage() != null;
-            }
-        };
     }
 
     private String label() {

@@ -2,7 +2,6 @@ package com.renrotec.dressuphome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,18 +9,19 @@ import android.media.SoundPool;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.ToggleButton;
 import android.widget.ViewAnimator;
 
-import com.activeandroid.query.Select;
 import com.google.android.gms.ads.AdView;
 import com.renrotec.dressuphome.adapters.PaletteAdapter;
 import com.renrotec.dressuphome.model.Decoration;
 import com.renrotec.dressuphome.model.Item;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -63,11 +63,7 @@ public class GameScreenTest extends GameTestBase {
         SERVER.setDown(true);
         tapEntry(R.id.menus, "Hair");
         tapEntry(R.id.palette_items, "hair04");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return errorMessage() != null;
-            }
-        });
+        waitForError();
         assertEquals(activity.getString(R.string.item_error), errorMessage());
     }
 
@@ -247,10 +243,10 @@ public class GameScreenTest extends GameTestBase {
     }
 
     private PaletteAdapter paletteAdapter() {
-        return (PaletteAdapter) ((android.widget.GridView) view(R.id.palette_items)).getAdapter();
+        return (PaletteAdapter) ((GridView) view(R.id.palette_items)).getAdapter();
     }
 
-    private org.robolectric.shadows.ShadowSoundPool sounds() throws Exception {
+    private ShadowSoundPool sounds() throws Exception {
         Field notifications = gameFragment().getClass().getDeclaredField("notifications");
         notifications.setAccessible(true);
         Object audio = notifications.get(gameFragment());

@@ -154,6 +154,14 @@ public abstract class GameTestBase {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
+    protected void waitForError() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return errorMessage() != null;
+            }
+        });
+    }
+
     /** The message of the error dialog on screen, or null. */
     protected String errorMessage() {
         DialogFragment error = dialog("ErrorDialogFragment");

@@ -27,7 +27,7 @@ public class PurchaseTest extends GameTestBase {
         startGame();
         assertEquals(View.VISIBLE, cell("mouth02").findViewById(R.id.top).getVisibility());
         tapEntry(R.id.palette_items, "mouth02");
-        waitForError(R.string.purchase_item_error);
+        assertPurchaseError(R.string.purchase_item_error);
     }
 
     @Test
@@ -35,7 +35,7 @@ public class PurchaseTest extends GameTestBase {
         startGame();
         tapEntry(R.id.menus, "Hair");
         tapEntry(R.id.palette_items, "hair02");
-        waitForError(R.string.purchase_generic_error);
+        assertPurchaseError(R.string.purchase_generic_error);
     }
 
     @Test
@@ -63,12 +63,8 @@ public class PurchaseTest extends GameTestBase {
         return palette.getAdapter().getView(names(R.id.palette_items).indexOf(name), null, palette);
     }
 
-    private void waitForError(final int message) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return errorMessage() != null;
-            }
-        });
+    private void assertPurchaseError(int message) throws Exception {
+        waitForError();
         assertEquals(activity.getString(message), errorMessage());
         assertNotNull(dialog("ErrorDialogFragment"));
     }

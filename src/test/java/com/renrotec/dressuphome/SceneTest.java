@@ -91,11 +91,7 @@ public class SceneTest extends GameTestBase {
         ListView list = openSceneList(1);
         SERVER.setDown(true);
         list.performItemClick(null, 0, 0);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return errorMessage() != null;
-            }
-        });
+        waitForError();
         assertEquals(activity.getString(R.string.model_not_found), errorMessage());
     }
 

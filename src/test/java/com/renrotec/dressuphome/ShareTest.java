@@ -66,11 +66,7 @@ public class ShareTest extends GameTestBase {
         // A folder where the picture goes: it can be neither written nor read.
         assertTrue(picture().mkdirs());
         share(R.id.facebook);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return errorMessage() != null;
-            }
-        });
+        waitForError();
         assertEquals(activity.getString(R.string.unable_to_post), errorMessage());
     }
 
