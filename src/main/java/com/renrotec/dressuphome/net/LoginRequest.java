@@ -36,35 +36,37 @@ public class LoginRequest extends AsyncTaskExtended<String, Void, JSONObject> im
     protected JSONObject authenticate(String method, JSONObject data) {
         JSONObject result = new JSONObject();
         try {
-            try {
-                HttpURLConnection request = (HttpURLConnection) new URL(method).openConnection();
-                request.setRequestProperty(CONTENT_TYPE_HEADER, JSON_MIME);
-                request.setRequestProperty(CHARSET_HEADER, CHARSET_UTF8);
-                request.setDoOutput(true);
-                request.setRequestMethod("POST");
+            HttpURLConnection request = (HttpURLConnection) new URL(method).openConnection();
+            request.setRequestProperty(CONTENT_TYPE_HEADER, JSON_MIME);
+            request.setRequestProperty(CHARSET_HEADER, CHARSET_UTF8);
+            request.setDoOutput(true);
+            request.setRequestMethod("POST");
 
-                OutputStreamWriter writer = new OutputStreamWriter(request.getOutputStream());
-                writer.write(data.toString());
-                writer.close();
+            OutputStreamWriter writer = new OutputStreamWriter(request.getOutputStream());
+            writer.write(data.toString());
+            writer.close();
 
-                int code = request.getResponseCode();
-                if (code == HttpURLConnection.HTTP_OK) {
-                    readToken(request.getHeaderFields(), result);
-                } else {
-                    String error = new JSONObject(read(request.getErrorStream())).optString(ERROR_FIELD, SERVER_ERROR_MSG);
-                    result.put(ERROR_FIELD, error);
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-                result.put(ERROR_FIELD, e.getMessage() != null ? e.getMessage() : SERVER_ERROR_MSG);
-            } catch (JSONException e) {
-                e.printStackTrace();
-                result.put(ERROR_FIELD, SERVER_ERROR_MSG);
+            if (request.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                readToken(request.getHeaderFields(), result);
+            } else {
+                setError(result, new JSONObject(read(request.getErrorStream())).optString(ERROR_FIELD, SERVER_ERROR_MSG));
             }
+        } catch (IOException e) {
+            e.printStackTrace();
+            setError(result, e.getMessage() != null ? e.getMessage() : SERVER_ERROR_MSG);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            setError(result, SERVER_ERROR_MSG);
+        }
+        return result;
+    }
+
+    private static void setError(JSONObject result, String message) {
+        try {
+            result.put(ERROR_FIELD, message);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return result;
     }
 
     private static void readToken(Map<String, List<String>> headers, JSONObject result) throws JSONException {
