@@ -3572,8 +3572,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
                 new DeleteSceneRequest(userScene).executeSync(token);
             } else {
                 UserModel model = new Select().from(UserModel.class)
-                        .where(String.format("%s = %s", "itemId", userScene.itemId))
-                        .executeSingle();
+                        .where("itemId = ?", userScene.itemId).executeSingle();
 
                 if (model != null) {
                     new SaveSceneRequest(getActivity(), model)
