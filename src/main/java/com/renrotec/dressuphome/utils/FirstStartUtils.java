@@ -8,10 +8,10 @@ import com.renrotec.dressuphome.model.Item;
 import com.renrotec.dressuphome.model.ModelConstants;
 import com.renrotec.dressuphome.net.NetConstants;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -147,16 +147,15 @@ public class FirstStartUtils implements NetConstants, ModelConstants
 		ArrayList<Item> items = new ArrayList<Item>();
 		try
 		{
-			InputStream stream = context.getAssets().open(CATALOGUE_FILE);
-			JSONObject catalogue;
-			try
+			BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(CATALOGUE_FILE), "UTF-8"));
+			StringBuilder text = new StringBuilder();
+			String line;
+			while ((line = reader.readLine()) != null)
 			{
-				catalogue = new JSONObject(new String(stream.readAllBytes(), StandardCharsets.UTF_8));
+				text.append(line);
 			}
-			finally
-			{
-				stream.close();
-			}
+			reader.close();
+			JSONObject catalogue = new JSONObject(text.toString());
 			EntityHelper.parseItemArray(items, APPEARANCE_TYPE, catalogue.optJSONArray(APPERIENCE_ITEMS_FIELD));
 			EntityHelper.parseItemArray(items, HOME_ROOM_TYPE, catalogue.optJSONArray(ROOM_ITEMS_FIELD));
 			EntityHelper.parseItemArray(items, DRESSUP_TYPE, catalogue.optJSONArray(DRESS_ITEMS_FIELD));
