@@ -94,10 +94,6 @@ public class GameServer {
         down = false;
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     /** The scenes the user has on the server, by id. */
     public synchronized Map<Long, JSONObject> getScenes(String user) {
         return new HashMap<Long, JSONObject>(accounts.get(user).scenes);

@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -26,13 +25,9 @@ public class Request {
 
     public static Request newUploadPhotoRequest(Session session, File file, Callback callback)
             throws FileNotFoundException {
-        // Opening the file fails as the SDK's does when it is missing.
-        try {
-            new FileInputStream(file).close();
-        } catch (FileNotFoundException e) {
-            throw e;
-        } catch (IOException e) {
-            throw new FileNotFoundException(e.getMessage());
+        // Fails as the SDK's does when the file can't be read.
+        if (!file.isFile()) {
+            throw new FileNotFoundException(file.getPath());
         }
         return new Request(session, file, callback);
     }

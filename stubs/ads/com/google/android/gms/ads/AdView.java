@@ -7,14 +7,11 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
 
-    private AdRequest request;
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void loadAd(AdRequest request) {
-        // No ad network here: the request is kept and the banner stays empty.
-        this.request = request;
+        // No ad network here: the banner stays empty.
     }
 }

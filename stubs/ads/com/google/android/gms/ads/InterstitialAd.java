@@ -5,8 +5,6 @@ import android.content.Context;
 
 public final class InterstitialAd {
 
-    private String adUnitId;
-
     private AdListener listener;
 
     private boolean loaded;
@@ -15,7 +13,7 @@ public final class InterstitialAd {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
+        // No ad network here: any unit is as empty as another.
     }
 
     public void setAdListener(AdListener listener) {
