@@ -230,6 +230,15 @@ public class GameServer {
                 id = nextSceneId++;
             }
             scene.put("Id", id);
+            JSONArray rooms = scene.optJSONArray("Rooms");
+            for (int i = 0; rooms != null && i < rooms.length(); i++) {
+                JSONArray items = rooms.getJSONObject(i).getJSONArray("InteriorItems");
+                for (int j = 0; j < items.length(); j++) {
+                    // The server keeps isModel as a true/false flag, however the client sends it.
+                    JSONObject item = items.getJSONObject(j);
+                    item.put("isModel", item.optBoolean("isModel") || item.optInt("isModel") == 1);
+                }
+            }
             user.scenes.put(id, scene);
             if (scene.has("ImageSuite")) {
                 user.photos.put(id, Base64.getMimeDecoder().decode(scene.getString("ImageSuite")));
