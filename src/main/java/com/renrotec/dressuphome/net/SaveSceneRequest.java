@@ -147,6 +147,7 @@ public class SaveSceneRequest extends AsyncTaskExtended<String, Void, Boolean> i
 		}
 
 		scene.itemId = modelId;
+		scene.LastChangedDate = lastChangeDate;
 
 		if (model.photo != null) {
 			File cache = PathUtils.getCachePath(context);
