@@ -1,4 +1,4 @@
-/* Part of the ActiveAndroid stand-in: SELECT * FROM a model's table, with where clauses and arguments. */
+/* Part of the ActiveAndroid stand-in: SELECT * FROM a model's table, with where clauses, arguments and an order. */
 package com.activeandroid.query;
 
 import android.database.Cursor;
@@ -17,6 +17,8 @@ public class Select {
 
     private final List<String> arguments = new ArrayList<String>();
 
+    private String order;
+
     public Select from(Class<? extends Model> table) {
         type = table;
         return this;
@@ -34,11 +36,19 @@ public class Select {
         return where(clause, args);
     }
 
+    public Select orderBy(String order) {
+        this.order = order;
+        return this;
+    }
+
     @SuppressWarnings("unchecked")
     public <T extends Model> List<T> execute() {
         StringBuilder sql = new StringBuilder("SELECT * FROM ").append(TableInfo.of(type).name);
         if (!clauses.isEmpty()) {
             sql.append(" WHERE ").append(String.join(" AND ", clauses));
+        }
+        if (order != null) {
+            sql.append(" ORDER BY ").append(order);
         }
         List<T> result = new ArrayList<T>();
         Cursor cursor = Model.database(type).rawQuery(sql.toString(), arguments.toArray(new String[0]));

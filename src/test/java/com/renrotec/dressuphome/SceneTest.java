@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.Calendar;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -65,20 +66,40 @@ public class SceneTest extends GameTestBase {
     }
 
     @Test
-    public void loadShowsScenesAndLoadsFromDeviceOrServer() throws Exception {
-        long id = serverScene(createAccount("anna", "secret1"), "Garden");
+    public void sceneSavedInTheGameIsListedWithItsDateAndLoadsBackFromTheServer() throws Exception {
         signedIn();
+        tapEntry(R.id.menus, "Eyes");
+        tapEntry(R.id.palette_items, "eyes02");
+        saveAs("Garden");
+        long id = waitForScene("Garden").itemId;
+        tapEntry(R.id.palette_items, "eyes01");
         // A scene the device no longer holds comes from the server.
         new Select().from(UserModel.class).where("itemId = ?", id).<UserModel>executeSingle().delete();
         ListView list = openSceneList(1);
         assertEquals("Garden", ((UserScene) list.getAdapter().getItem(0)).name);
-        list.performItemClick(null, 0, 0);
-        waitForImage((ImageView) view(R.id.eyes_zoom), "file:///android_asset/Appearance/Eyes/eyes02Zoom.png");
+        String date = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.listview_subtext)).getText().toString();
+        assertTrue(date, date.contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
+        loadFirst(list, "eyes02");
+    }
+
+    @Test
+    public void loadShowsTheVersionSavedLast() throws Exception {
+        signedIn();
+        tapEntry(R.id.menus, "Eyes");
+        tapEntry(R.id.palette_items, "eyes02");
+        saveAs("Mine");
+        waitForScene("Mine");
+        loadFirst(openSceneList(1), "eyes02");
+        tapEntry(R.id.palette_items, "eyes01");
+        saveAs("Mine");
+        dialog("DupSceneDialogFragment").getDialog().findViewById(R.id.positive).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return dialog("ListDialogFragment") == null;
+                return dialog("WaitDialogFragment") == null;
             }
         });
+        tapEntry(R.id.palette_items, "eyes02");
+        loadFirst(openSceneList(1), "eyes01");
     }
 
     @Test
@@ -157,6 +178,16 @@ public class SceneTest extends GameTestBase {
     private void saveAs(String name) throws Exception {
         tap(R.id.save_scene);
         fillAndTap("SaveDialogFragment", R.id.positive, new int[] {R.id.model_name}, name);
+    }
+
+    private void loadFirst(ListView list, String eyes) throws Exception {
+        list.performItemClick(null, 0, 0);
+        waitForImage((ImageView) view(R.id.eyes_zoom), "file:///android_asset/Appearance/Eyes/" + eyes + "Zoom.png");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return dialog("ListDialogFragment") == null && dialog("WaitDialogFragment") == null;
+            }
+        });
     }
 
     private UserScene waitForScene(final String name) throws Exception {

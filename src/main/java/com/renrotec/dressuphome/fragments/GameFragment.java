@@ -1307,7 +1307,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
                 UserModel userModel = new Select()
                         .from(UserModel.class)
                         .where(String.format("%s = %s", "itemId",
-                                model.itemId)).executeSingle();
+                                model.itemId)).orderBy("Id DESC").executeSingle();
 
                 if (userModel == null) {
                     // Get from the server
@@ -3572,7 +3572,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
                 new DeleteSceneRequest(userScene).executeSync(token);
             } else {
                 UserModel model = new Select().from(UserModel.class)
-                        .where("itemId = ?", userScene.itemId).executeSingle();
+                        .where("itemId = ?", userScene.itemId).orderBy("Id DESC").executeSingle();
 
                 if (model != null) {
                     new SaveSceneRequest(getActivity(), model)
