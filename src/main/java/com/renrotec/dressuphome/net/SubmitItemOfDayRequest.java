@@ -92,6 +92,7 @@ public class SubmitItemOfDayRequest extends AsyncTaskExtended<String, Void, Bool
         }
         else {
             tmpItem.copyValues(item);
+            tmpItem.notSubmittedOnTheServer = item.notSubmittedOnTheServer;
             tmpItem.save();
         }
 
