@@ -125,28 +125,75 @@ public class AccountTest extends GameTestBase {
 
     @Test
     public void itemOfTheDayIsStoredAppliedAndSubmitted() throws Exception {
+        signedInWithItemOfTheDay();
+        // The sync downloads the item's images first.
+        waitForNecklaceImage();
+        acceptItemOfTheDay();
+        assertEquals(2, ((ViewAnimator) view(R.id.tabs)).getDisplayedChild());
+        waitForOwnedNecklace();
+        Item necklace = new Select().from(Item.class).where("name = ?", "necklace02").executeSingle();
+        assertTrue(necklace.isFree && necklace.isPurchased);
+        waitForImage((ImageView) view(R.id.necklace), necklace.imageName);
+        // The palette holds the accepted item: choosing it again needs no purchase.
+        tapEntry(R.id.palette_items, "necklace02");
+        assertNull(errorMessage());
+    }
+
+    @Test
+    public void itemOfTheDayAcceptedBeforeItsPictureArrivesStaysFreeAndPurchased() throws Exception {
+        signedInWithItemOfTheDay();
+        acceptItemOfTheDay();
+        waitForOwnedNecklace();
+        waitForNecklaceImage();
+        settle();
+        assertNull(new Select().from(Item.class).where("name = ?", "necklace02").and("isFree = 0 OR isPurchased = 0")
+                .executeSingle());
+    }
+
+    @Test
+    public void itemOfTheDayAcceptedWhileTheServerIsDownIsSentAtTheNextSync() throws Exception {
+        signedInWithItemOfTheDay();
+        waitForNecklaceImage();
+        SERVER.setDown(true);
+        acceptItemOfTheDay();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return new Select().from(Item.class).where("name = ?", "necklace02").and("isFree = 1").executeSingle() != null;
+            }
+        });
+        SERVER.setDown(false);
+        controller.pause().stop().destroy();
+        startGame();
+        waitForOwnedNecklace();
+    }
+
+    private void signedInWithItemOfTheDay() throws Exception {
         createAccount("anna", "secret1");
         startGame();
         signIn("anna", "secret1");
         waitForSync();
-        // The sync downloads the item's images first.
+    }
+
+    private void acceptItemOfTheDay() throws Exception {
+        dialog("ItemOfTheDayDialogFragment").getDialog().findViewById(R.id.positive).performClick();
+        settle();
+    }
+
+    private void waitForNecklaceImage() throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return new Select().from(Item.class).where("name = ?", "necklace02").and("imageName IS NOT NULL")
                         .executeSingle() != null;
             }
         });
-        dialog("ItemOfTheDayDialogFragment").getDialog().findViewById(R.id.positive).performClick();
-        settle();
-        assertEquals(2, ((ViewAnimator) view(R.id.tabs)).getDisplayedChild());
+    }
+
+    private void waitForOwnedNecklace() throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return SERVER.owns("anna", "Dress", 308);
             }
         });
-        Item necklace = new Select().from(Item.class).where("name = ?", "necklace02").executeSingle();
-        assertTrue(necklace.isFree && necklace.isPurchased);
-        waitForImage((ImageView) view(R.id.necklace), necklace.imageName);
     }
 
     private String registerError(String name, String password, String confirm) throws Exception {

@@ -2,7 +2,9 @@ package com.renrotec.dressuphome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.GridView;
 
@@ -40,6 +42,24 @@ public class PurchaseTest extends GameTestBase {
 
     @Test
     public void purchaseThatSucceedsUnlocksAndStoresTheItem() throws Exception {
+        buyMouth02();
+        assertEquals(View.GONE, cell("mouth02").findViewById(R.id.top).getVisibility());
+        assertEquals(null, errorMessage());
+    }
+
+    @Test
+    public void boughtItemReachesTheServerAtTheNextSync() throws Exception {
+        String token = createAccount("anna", "secret1");
+        buyMouth02();
+        activity.getSharedPreferences("properties", Context.MODE_PRIVATE).edit().putString("username", "anna")
+                .putString("password", "secret1").putString("token", token).commit();
+        controller.pause().stop().destroy();
+        startGame();
+        waitForSync();
+        assertTrue(SERVER.owns("anna", "Appearance", 102));
+    }
+
+    private void buyMouth02() throws Exception {
         InAppBillingService.setInstance(new InAppBillingService() {
             @Override
             public String buy(String sku) {
@@ -54,8 +74,6 @@ public class PurchaseTest extends GameTestBase {
                         .executeSingle() != null;
             }
         });
-        assertEquals(View.GONE, cell("mouth02").findViewById(R.id.top).getVisibility());
-        assertEquals(null, errorMessage());
     }
 
     private View cell(String name) {

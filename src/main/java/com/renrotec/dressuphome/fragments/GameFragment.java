@@ -1111,6 +1111,10 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
 
         if (!items.contains(selected)) {
             items.add(selected);
+        } else {
+            // The palette's copy, also the one its image download saves, takes the accepted values.
+            items.get(items.indexOf(selected)).copyValues(selected);
+            selected = items.get(items.indexOf(selected));
         }
 
         int position = categoryAdapter.getItemPositionById(selected.categoryId);
@@ -3830,6 +3834,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
                 @Override
                 protected Void doInBackground(Void... params) {
                     selected.isPurchased = true;
+                    selected.notSubmittedOnTheServer = true;
                     selected.save();
 
                     return null;
