@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.SoundPool;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.renrotec.dressuphome.model.Decoration;
 import com.renrotec.dressuphome.model.Item;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
@@ -200,6 +203,38 @@ public class GameScreenTest extends GameTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w1024dp-h600dp-land")
+    public void fingersReachTheDollAndTheDoorAndOnlyTheNewRoomShows() throws Exception {
+        startGame();
+        view(R.id.homeButton).performClick();
+        settle();
+        tapEntry(R.id.menus, "Floor");
+        tapEntry(R.id.palette_items, "floor02");
+        waitForImage((ImageView) view(R.id.room_a).findViewById(R.id.floor), ASSETS + "Room/Floor/floor02.png");
+
+        View doll = view(R.id.doll);
+        int left = ((ViewGroup.MarginLayoutParams) doll.getLayoutParams()).leftMargin;
+        int[] at = centre(doll);
+        finger(MotionEvent.ACTION_DOWN, at[0], at[1]);
+        finger(MotionEvent.ACTION_MOVE, at[0] - 60, at[1]);
+        finger(MotionEvent.ACTION_UP, at[0] - 60, at[1]);
+        assertEquals(left - 60, ((ViewGroup.MarginLayoutParams) doll.getLayoutParams()).leftMargin);
+
+        at = centre(view(R.id.room_a).findViewById(R.id.left_door));
+        finger(MotionEvent.ACTION_DOWN, at[0], at[1]);
+        finger(MotionEvent.ACTION_UP, at[0], at[1]);
+        final int floor01 = colourOf(ASSETS + "Room/Floor/floor01.png");
+        final View screen = activity.getWindow().getDecorView();
+        final Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                screen.draw(new Canvas(picture));
+                return picture.getPixel(300, 480) == floor01;
+            }
+        });
+    }
+
+    @Test
     public void bannerShowsOnlyOutsideHomeAndTapsPlaySounds() throws Exception {
         startGame();
         assertTrue(view(R.id.adView) instanceof AdView);
@@ -239,6 +274,18 @@ public class GameScreenTest extends GameTestBase {
     private static void touch(View view, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
         view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static int[] centre(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new int[] {at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2};
+    }
+
+    private void finger(int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        activity.dispatchTouchEvent(event);
         event.recycle();
     }
 

@@ -2694,6 +2694,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
         View view = getView();
         ViewGroup parentA = (ViewGroup) view.findViewById(rooma);
         final ViewGroup parentB = (ViewGroup) view.findViewById(roomb);
+        parentA.setVisibility(View.VISIBLE);
 
         final View aLeftDoor = parentA.findViewById(R.id.left_door);
         final View aRightDoor = parentA.findViewById(R.id.right_door);
@@ -2786,6 +2787,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     cleanRoomDecorations(parentB);
+                    parentB.setVisibility(View.INVISIBLE);
                     doll.setVisibility(View.VISIBLE);
 
                     bLeftDoor.setVisibility(View.GONE);
@@ -2798,6 +2800,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
             parentA.setTag(animA);
         } else {
             cleanRoomDecorations(parentB);
+            parentB.setVisibility(View.INVISIBLE);
 
             bLeftDoor.setVisibility(View.GONE);
             bRightDoor.setVisibility(View.GONE);
