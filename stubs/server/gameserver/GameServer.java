@@ -23,14 +23,17 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -49,6 +52,8 @@ public class GameServer {
     private final String host;
 
     private final JSONObject catalogue;
+
+    private final File assets;
 
     private final Map<String, Account> accounts = new HashMap<String, Account>();
 
@@ -70,6 +75,7 @@ public class GameServer {
         System.setProperty("java.awt.headless", "true");
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         host = "http://127.0.0.1:" + http.getAddress().getPort();
+        assets = bundledCatalogue.getParentFile();
         catalogue = new JSONObject(new String(Files.readAllBytes(bundledCatalogue.toPath()), StandardCharsets.UTF_8));
         catalogue.getJSONArray("AppearanceItems").put(item(152, 5, "hair03", true, null));
         catalogue.getJSONArray("InteriorItems").put(item(405, 5, "clock01", true, null));
@@ -334,12 +340,30 @@ public class GameServer {
     }
 
     /** A plain PNG whose colour comes from the image's name. */
-    private static byte[] png(String name) throws IOException {
-        BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
-        int colour = Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.7f, 0.9f);
-        for (int x = 0; x < 32; x++) {
-            for (int y = 0; y < 32; y++) {
-                image.setRGB(x, y, colour);
+    /**
+     * A plain picture for the item image or thumbnail of the name ("hair03", "hair03Zoom",
+     * "Appearance/hair04.png"): the shape and size of a bundled picture of the same kind (hair01
+     * for hair03), else a block the size of a small decoration, in a colour of the item's own.
+     */
+    private byte[] png(String name) throws IOException {
+        String base = new File(name).getName().replace(".png", "");
+        String kind = base.replaceAll("\\d+", "\\\\d+") + "\\.png";
+        BufferedImage shape = null;
+        try (Stream<Path> files = Files.walk(assets.toPath())) {
+            Optional<Path> sibling = files.filter(file -> file.getFileName().toString().matches(kind)).findFirst();
+            if (sibling.isPresent()) {
+                shape = ImageIO.read(sibling.get().toFile());
+            }
+        }
+        int width = shape == null ? 240 : shape.getWidth();
+        int height = shape == null ? 240 : shape.getHeight();
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        int colour = Color.HSBtoRGB((base.replace("Zoom", "").hashCode() & 0xff) / 255f, 0.7f, 0.9f);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                if (shape == null || (shape.getRGB(x, y) >>> 24) != 0) {
+                    image.setRGB(x, y, colour);
+                }
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
