@@ -177,10 +177,11 @@ public class FirstStartUtils implements NetConstants, ModelConstants
 		{
 			item.imageName = getAssetUri(cached, getImagePath(item, IMAGE_NAME));
 			item.zoomName = getAssetUri(cached, getImagePath(item, ZOOM_IMAGE_NAME));
-			String thumbnail = item.thumbnailPath == null ? null : getAssetUri(cached, getImagePath(item, THUMB_IMAGE_NAME));
-			if (thumbnail != null)
+			if (item.thumbnailPath != null)
 			{
-				item.thumbnailPath = thumbnail;
+				// A thumbnail that is not bundled is on the server, under the catalogue's path.
+				String thumbnail = getAssetUri(cached, getImagePath(item, THUMB_IMAGE_NAME));
+				item.thumbnailPath = thumbnail != null ? thumbnail : HOST + item.thumbnailPath;
 			}
 		}
 
