@@ -42,11 +42,7 @@ public class SceneTest extends GameTestBase {
 
     @Test
     public void saveStoresSceneAndPictureLocallyAndOnServerAndATakenNameAsksToOverwrite() throws Exception {
-        signedIn();
-        tapEntry(R.id.menus, "Eyes");
-        tapEntry(R.id.palette_items, "eyes02");
-        saveAs("Mine");
-        final UserScene scene = waitForScene("Mine");
+        UserScene scene = savedWithEyes02("Mine");
         assertFalse(scene.notSubmittedOnTheServer);
         assertTrue(new File(scene.photoPath.substring("file://".length())).length() > 0);
         JSONObject stored = SERVER.getScenes("anna").get(scene.itemId);
@@ -55,23 +51,14 @@ public class SceneTest extends GameTestBase {
         saveAs("Mine");
         DialogFragment duplicate = dialog("DupSceneDialogFragment");
         assertTrue(((TextView) duplicate.getDialog().findViewById(R.id.message)).getText().toString().contains("Mine"));
-        duplicate.getDialog().findViewById(R.id.positive).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return dialog("WaitDialogFragment") == null;
-            }
-        });
+        overwrite();
         assertEquals(1, SERVER.getScenes("anna").size());
         assertEquals(1, new Select().from(UserScene.class).where("name = ?", "Mine").execute().size());
     }
 
     @Test
     public void sceneSavedInTheGameIsListedWithItsDateAndLoadsBackFromTheServer() throws Exception {
-        signedIn();
-        tapEntry(R.id.menus, "Eyes");
-        tapEntry(R.id.palette_items, "eyes02");
-        saveAs("Garden");
-        long id = waitForScene("Garden").itemId;
+        long id = savedWithEyes02("Garden").itemId;
         tapEntry(R.id.palette_items, "eyes01");
         // A scene the device no longer holds comes from the server.
         new Select().from(UserModel.class).where("itemId = ?", id).<UserModel>executeSingle().delete();
@@ -84,20 +71,11 @@ public class SceneTest extends GameTestBase {
 
     @Test
     public void loadShowsTheVersionSavedLast() throws Exception {
-        signedIn();
-        tapEntry(R.id.menus, "Eyes");
-        tapEntry(R.id.palette_items, "eyes02");
-        saveAs("Mine");
-        waitForScene("Mine");
+        savedWithEyes02("Mine");
         loadFirst(openSceneList(1), "eyes02");
         tapEntry(R.id.palette_items, "eyes01");
         saveAs("Mine");
-        dialog("DupSceneDialogFragment").getDialog().findViewById(R.id.positive).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return dialog("WaitDialogFragment") == null;
-            }
-        });
+        overwrite();
         tapEntry(R.id.palette_items, "eyes02");
         loadFirst(openSceneList(1), "eyes01");
     }
@@ -178,6 +156,24 @@ public class SceneTest extends GameTestBase {
     private void saveAs(String name) throws Exception {
         tap(R.id.save_scene);
         fillAndTap("SaveDialogFragment", R.id.positive, new int[] {R.id.model_name}, name);
+    }
+
+    private UserScene savedWithEyes02(String name) throws Exception {
+        signedIn();
+        tapEntry(R.id.menus, "Eyes");
+        tapEntry(R.id.palette_items, "eyes02");
+        saveAs(name);
+        return waitForScene(name);
+    }
+
+    /** Answers Yes to overwrite the scene of the same name. */
+    private void overwrite() throws Exception {
+        dialog("DupSceneDialogFragment").getDialog().findViewById(R.id.positive).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return dialog("WaitDialogFragment") == null;
+            }
+        });
     }
 
     private void loadFirst(ListView list, String eyes) throws Exception {
