@@ -339,7 +339,6 @@ public class GameServer {
         out.close();
     }
 
-    /** A plain PNG whose colour comes from the image's name. */
     /**
      * A plain picture for the item image or thumbnail of the name ("hair03", "hair03Zoom",
      * "Appearance/hair04.png"): the shape and size of a bundled picture of the same kind (hair01
