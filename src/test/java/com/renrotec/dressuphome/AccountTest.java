@@ -94,11 +94,7 @@ public class AccountTest extends GameTestBase {
         shirt.isPurchased = true;
         shirt.notSubmittedOnTheServer = true;
         shirt.save();
-        prefs().edit().putString("username", "anna").putString("password", "secret1").putString("token", token).commit();
-        controller.pause().stop().destroy();
-
-        startGame();
-        waitForSync();
+        restartAsSavedUserAndSync(token);
         assertEquals("anna", label());
         assertTrue(SERVER.owns("anna", "Dress", 306));
     }

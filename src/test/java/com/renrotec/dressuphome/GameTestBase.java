@@ -116,6 +116,15 @@ public abstract class GameTestBase {
         return gameFragment();
     }
 
+    /** Saves anna's credentials as a signed-in user's, starts the game again and waits for its sync. */
+    protected void restartAsSavedUserAndSync(String token) throws Exception {
+        activity.getSharedPreferences("properties", Context.MODE_PRIVATE).edit().putString("username", "anna")
+                .putString("password", "secret1").putString("token", token).commit();
+        controller.pause().stop().destroy();
+        startGame();
+        waitForSync();
+    }
+
     protected GameFragment gameFragment() {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.main);
         return fragment instanceof GameFragment ? (GameFragment) fragment : null;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.GridView;
 
@@ -51,11 +50,7 @@ public class PurchaseTest extends GameTestBase {
     public void boughtItemReachesTheServerAtTheNextSync() throws Exception {
         String token = createAccount("anna", "secret1");
         buyMouth02();
-        activity.getSharedPreferences("properties", Context.MODE_PRIVATE).edit().putString("username", "anna")
-                .putString("password", "secret1").putString("token", token).commit();
-        controller.pause().stop().destroy();
-        startGame();
-        waitForSync();
+        restartAsSavedUserAndSync(token);
         assertTrue(SERVER.owns("anna", "Appearance", 102));
     }
 
