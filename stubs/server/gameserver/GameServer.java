@@ -342,7 +342,8 @@ public class GameServer {
     /**
      * A plain picture for the item image or thumbnail of the name ("hair03", "hair03Zoom",
      * "Appearance/hair04.png"): the shape and size of a bundled picture of the same kind (hair01
-     * for hair03), else a block the size of a small decoration, in a colour of the item's own.
+     * for hair03), else a block the size of a small decoration, in a colour of the item's own: the name's hash is
+     * spread over the hues, so that names one character apart get colours far apart.
      */
     private byte[] png(String name) throws IOException {
         String base = new File(name).getName().replace(".png", "");
@@ -357,7 +358,7 @@ public class GameServer {
         int width = shape == null ? 240 : shape.getWidth();
         int height = shape == null ? 240 : shape.getHeight();
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        int colour = Color.HSBtoRGB((base.replace("Zoom", "").hashCode() & 0xff) / 255f, 0.7f, 0.9f);
+        int colour = Color.HSBtoRGB((base.replace("Zoom", "").hashCode() * 0x9E3779B9 >>> 24) / 255f, 0.7f, 0.9f);
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
                 if (shape == null || (shape.getRGB(x, y) >>> 24) != 0) {
