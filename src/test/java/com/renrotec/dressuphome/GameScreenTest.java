@@ -235,6 +235,19 @@ public class GameScreenTest extends GameTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w1024dp-h600dp-land")
+    public void aFingerOnTheRightDoorChangesTheRoom() throws Exception {
+        startGame();
+        view(R.id.homeButton).performClick();
+        settle();
+        view(R.id.room_a).findViewById(R.id.left_door).performClick();
+        settle();
+        tapByFinger(view(R.id.room_b).findViewById(R.id.right_door));
+        assertEquals(View.VISIBLE, view(R.id.room_a).getVisibility());
+        assertEquals(View.INVISIBLE, view(R.id.room_b).getVisibility());
+    }
+
+    @Test
     public void bannerShowsOnlyOutsideHomeAndTapsPlaySounds() throws Exception {
         startGame();
         assertTrue(view(R.id.adView) instanceof AdView);
@@ -281,6 +294,13 @@ public class GameScreenTest extends GameTestBase {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         return new int[] {at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2};
+    }
+
+    private void tapByFinger(View view) throws Exception {
+        int[] at = centre(view);
+        finger(MotionEvent.ACTION_DOWN, at[0], at[1]);
+        finger(MotionEvent.ACTION_UP, at[0], at[1]);
+        settle();
     }
 
     private void finger(int action, float x, float y) {
