@@ -248,6 +248,19 @@ public class GameScreenTest extends GameTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w1024dp-h600dp-land")
+    public void closingThePaletteClosesTheBedSubmenu() throws Exception {
+        openDecorate();
+        View pillow = ((ViewGroup) view(R.id.submenu)).getChildAt(1);
+        int[] at = centre(pillow);
+        tapByFinger(view(R.id.palette_close));
+        assertFalse(view(R.id.submenu).isShown());
+        finger(MotionEvent.ACTION_DOWN, at[0], at[1]);
+        finger(MotionEvent.ACTION_UP, at[0], at[1]);
+        settle();
+    }
+
+    @Test
     public void bannerShowsOnlyOutsideHomeAndTapsPlaySounds() throws Exception {
         startGame();
         assertTrue(view(R.id.adView) instanceof AdView);
