@@ -81,6 +81,24 @@ public class SceneTest extends GameTestBase {
     }
 
     @Test
+    public void aSaveUnderANewNameLeavesTheSceneSavedBeforeIt() throws Exception {
+        signedIn();
+        view(R.id.homeButton).performClick();
+        settle();
+        tapEntry(R.id.menus, "Floor");
+        tapEntry(R.id.palette_items, "floor02");
+        saveAs("Rose");
+        waitForScene("Rose");
+        tapEntry(R.id.palette_items, "floor01");
+        saveAs("Tide");
+        waitForScene("Tide");
+        // Rose, with her room, loads from the device.
+        SERVER.setDown(true);
+        openSceneList(2).performItemClick(null, 0, 0);
+        waitForImage((ImageView) view(R.id.room_a).findViewById(R.id.floor), "file:///android_asset/Room/Floor/floor02.png");
+    }
+
+    @Test
     public void sceneThatCantBeHadShowsItsError() throws Exception {
         signedIn();
         UserScene lost = new UserScene();

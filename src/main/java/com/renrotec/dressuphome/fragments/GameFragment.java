@@ -1200,6 +1200,27 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
         final Long id = saveData.first;
         final String modelName = saveData.second;
 
+        // Each save stores its own copy of the model with all the rooms
+        UserModel copy = new UserModel();
+        copy.copyValues(model);
+        copy.rooms = new ArrayList<Room>();
+
+        for (Room room : model.rooms(false)) {
+            Room newRoom = new Room();
+            newRoom.copyValues(room);
+            newRoom.model = copy;
+            newRoom.decorations = new ArrayList<Decoration>();
+
+            for (Decoration decoration : room.decorations(false)) {
+                Decoration newDecoration = new Decoration();
+                newDecoration.copyValues(decoration);
+                newDecoration.room = newRoom;
+                newRoom.decorations.add(newDecoration);
+            }
+
+            copy.rooms.add(newRoom);
+        }
+
         // Create the picture
         View image = getView().findViewById(R.id.model_image);
         image.buildDrawingCache();
@@ -1212,7 +1233,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
 
         try {
             thumb.compress(Bitmap.CompressFormat.PNG, 90, stream);
-            model.photo = Base64.encodeToString(stream.toByteArray(),
+            copy.photo = Base64.encodeToString(stream.toByteArray(),
                     Base64.DEFAULT);
         } finally {
             try {
@@ -1222,7 +1243,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
             }
         }
 
-        new SaveSceneRequest(getActivity(), model) {
+        new SaveSceneRequest(getActivity(), copy) {
 
             private DialogFragment dialog;
 
