@@ -220,9 +220,7 @@ public class GameScreenTest extends GameTestBase {
         finger(MotionEvent.ACTION_UP, at[0] - 60, at[1]);
         assertEquals(left - 60, ((ViewGroup.MarginLayoutParams) doll.getLayoutParams()).leftMargin);
 
-        at = centre(view(R.id.room_a).findViewById(R.id.left_door));
-        finger(MotionEvent.ACTION_DOWN, at[0], at[1]);
-        finger(MotionEvent.ACTION_UP, at[0], at[1]);
+        tapByFinger(view(R.id.room_a).findViewById(R.id.left_door));
         final int floor01 = colourOf(ASSETS + "Room/Floor/floor01.png");
         final View screen = activity.getWindow().getDecorView();
         final Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
