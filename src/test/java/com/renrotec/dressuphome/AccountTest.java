@@ -88,15 +88,44 @@ public class AccountTest extends GameTestBase {
 
     @Test
     public void savedUserSyncsAtStartSendingUnsentItems() throws Exception {
-        String token = createAccount("anna", "secret1");
+        createAccount("anna", "secret1");
         startGame();
         Item shirt = new Select().from(Item.class).where("name = ?", "shirt02").executeSingle();
         shirt.isPurchased = true;
         shirt.notSubmittedOnTheServer = true;
         shirt.save();
-        restartAsSavedUserAndSync(token);
+        // The token stored at the last session has expired since: the start's login gives a new one.
+        restartAsSavedUserAndSync(".ASPXAUTH=expired");
         assertEquals("anna", label());
         assertTrue(SERVER.owns("anna", "Dress", 306));
+    }
+
+    @Test
+    public void leavingTheGameWhileTheStartSyncRunsDoesNotCrash() throws Exception {
+        createAccount("anna", "secret1");
+        startGame();
+        prefs().edit().putString("username", "anna").putString("password", "secret1").commit();
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable error) {
+                crash[0] = error;
+            }
+        });
+        try {
+            // The server answers the start's login only once the game is gone.
+            synchronized (SERVER) {
+                controller.pause().stop().destroy();
+                startGame();
+                controller.pause().stop().destroy();
+            }
+            for (int i = 0; i < 100 && crash[0] == null; i++) {
+                Thread.sleep(20);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertNull(crash[0]);
     }
 
     @Test

@@ -658,7 +658,8 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
         categoryAdapter = null;
         paletteItems = null;
         model = null;
-        handler = null;
+        // Sync threads and purchase callbacks may still send: their messages are dropped.
+        handler.fragment.clear();
         loader = null;
         mainMenuButtonSelectionListener = null;
         mainVertMenuButtonSelectionListener = null;
@@ -3578,6 +3579,9 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
 
     /** Updloads items and models to the web server. */
     private void uploadData(JSONObject login) {
+        // The login just made gives the token; the stored one may have expired.
+        token = login.optString("AuthToken", token);
+
         List<Item> submitItems = new Select().from(Item.class)
                 .where(String.format("%s = %d", "notSubmittedOnTheServer", 1))
                 .execute();

@@ -121,8 +121,8 @@ public class InitializeFragment extends Fragment implements IntroDialogListener 
 
 	@Override
 	public void onDestroy() {
-		// With the handler cleared, the loader thread sends no START_GAME after destruction.
-		this.handler = null;
+		// A START_GAME that the loader thread sends after destruction is dropped.
+		this.handler.fragment.clear();
 		this.data = null;
 		super.onDestroy();
 	}
