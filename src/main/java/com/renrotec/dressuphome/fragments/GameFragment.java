@@ -957,7 +957,14 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
                             saveCredentials(username, password, token);
                             resetTables();
 
-                            updateItems(FirstStartUtils.prepareItems(context));
+                            final List<Item> items = FirstStartUtils.prepareItems(context);
+                            getActivity().runOnUiThread(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    updateItems(items);
+                                }
+                            });
 
                             return retrieveData(null, false);
                         }
@@ -2963,10 +2970,8 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
         });
 
         // Get items
-        List<Item> itemList = (List<Item>) new ImportItemRequest()
+        final List<Item> itemList = (List<Item>) new ImportItemRequest(activity)
                 .executeSync(token);
-
-        List<Item> downloadList = updateItems(itemList);
 
         // List scenes
         List<Pair<UserScene, Boolean>> sceneList = (List<Pair<UserScene, Boolean>>) new ListSceneRequest()
@@ -2992,13 +2997,22 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
             });
         }
 
-        // Download images
-        for (Item item : downloadList) {
-            imageQueuLoader.add(new Pair<Item, ImageReadyHandler>(item, null));
+        // The palette and the image queue belong to the UI thread
+        activity.runOnUiThread(new Runnable() {
 
-        }
+            @Override
+            public void run() {
+                // Download images
+                for (Item item : updateItems(itemList)) {
+                    imageQueuLoader.add(new Pair<Item, ImageReadyHandler>(item, null));
 
-        processImageQueue();
+                }
+
+                if (!loadImages) {
+                    processImageQueue();
+                }
+            }
+        });
 
         return new JSONObject();
     }

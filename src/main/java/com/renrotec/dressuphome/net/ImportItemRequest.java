@@ -1,5 +1,7 @@
 package com.renrotec.dressuphome.net;
 
+import android.content.Context;
+
 import com.activeandroid.query.Select;
 import com.renrotec.dressuphome.database.EntityHelper;
 import com.renrotec.dressuphome.model.Item;
@@ -23,6 +25,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ImportItemRequest  extends AsyncTaskExtended<String, Void, List<Item>> implements NetConstants, ModelConstants {
+
+    private Context context;
+
+    public ImportItemRequest(Context context) {
+        this.context = context;
+    }
 
     @Override
     protected List<Item> doInBackground(String... params) {
@@ -92,7 +100,7 @@ public class ImportItemRequest  extends AsyncTaskExtended<String, Void, List<Ite
         }
         
         ListIterator<Item> iterator = items.listIterator();
-        HashMap<String, Boolean> imagesList = new HashMap<String, Boolean>();
+        HashMap<String, Boolean> imagesList = FirstStartUtils.getCachedImagePaths(context);
         while (iterator.hasNext()) {
             Item item = iterator.next();
             Item loadedItem = (Item) new Select()
