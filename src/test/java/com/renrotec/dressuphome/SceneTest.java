@@ -105,6 +105,13 @@ public class SceneTest extends GameTestBase {
         lost.name = "Lost";
         lost.itemId = 999;
         lost.save();
+        // The server no longer has it: nothing is stored in its place.
+        openSceneList(1).performItemClick(null, 0, 0);
+        waitForError();
+        assertEquals(activity.getString(R.string.model_not_found), errorMessage());
+        assertNull(new Select().from(UserModel.class).where("itemId = ?", 999).executeSingle());
+        dialog("ErrorDialogFragment").dismiss();
+        settle();
         ListView list = openSceneList(1);
         SERVER.setDown(true);
         list.performItemClick(null, 0, 0);

@@ -75,6 +75,9 @@ public class LoadSceneRequest extends AsyncTaskExtended<String, Void, UserModel>
 				appearanceList = json.getJSONArray(APPERIENCE_ITEMS_FIELD);
 				dressList = json.getJSONArray(DRESS_ITEMS_FIELD);
 				roomList = json.getJSONArray(ROOMS_FIELD);
+			} else {
+				// The scene can't be had: nothing is stored in its place.
+				return null;
 			}
 
 			model.itemId = sceneInfo.itemId;
