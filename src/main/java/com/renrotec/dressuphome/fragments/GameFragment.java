@@ -3676,6 +3676,10 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
 
             private DialogFragment dialog;
 
+            private View image;
+
+            private Bitmap bitmap;
+
             @Override
             protected void onPreExecute() {
                 dialog = new WaitDialogFragment();
@@ -3685,6 +3689,12 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
                     getView().findViewById(R.id.trashcan).setVisibility(
                             View.GONE);
                 }
+
+                // Create the picture, on the UI thread that owns the views
+                image = getView().findViewById(id);
+                image.buildDrawingCache();
+                bitmap = image.getDrawingCache();
+                bitmap.setDensity(72);
             }
 
             @Override
@@ -3693,12 +3703,6 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
 
                 // Write model at the location
                 String path = getSocalImageName();
-
-                // Create the picture
-                View image = getView().findViewById(id);
-                image.buildDrawingCache();
-                Bitmap bitmap = image.getDrawingCache();
-                bitmap.setDensity(72);
 
                 FileOutputStream out = null;
 
@@ -3717,13 +3721,12 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
                     }
                 }
 
-                image.destroyDrawingCache();
-
                 return Pair.create(id, path);
             }
 
             @Override
             protected void onPostExecute(Pair<Integer, String> result) {
+                image.destroyDrawingCache();
                 dialog.dismissAllowingStateLoss();
                 
                 if (showTrash) {
