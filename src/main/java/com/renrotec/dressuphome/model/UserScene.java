@@ -38,8 +38,8 @@ public class UserScene extends Model {
             notSubmittedOnTheServer = source.notSubmittedOnTheServer;
             LastChangedDate = source.LastChangedDate;
             itemId = source.itemId;
-            if (photoPath != null && source.photoPath != null &&
-                    !new File(photoPath).getName().equals(new File(source.photoPath).getName())) {
+            if (source.photoPath != null && (photoPath == null ||
+                    !new File(photoPath).getName().equals(new File(source.photoPath).getName()))) {
                 photoPath = source.photoPath;
             }
             return true;

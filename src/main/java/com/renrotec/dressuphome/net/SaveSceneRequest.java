@@ -87,6 +87,7 @@ public class SaveSceneRequest extends AsyncTaskExtended<String, Void, Boolean> i
 			OutputStreamWriter writer = new OutputStreamWriter(request.getOutputStream());
 			writer.write(data.toString());
 			writer.flush();
+			writer.close();
 
 			InputStream stream;
 			int code = request.getResponseCode();
