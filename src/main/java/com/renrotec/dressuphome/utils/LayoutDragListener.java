@@ -11,7 +11,6 @@ import java.util.List;
 
 public class LayoutDragListener implements View.OnTouchListener {
 
-    private static final int KITKAT = 19;
     private DragListener listener;
 
     private float x;
@@ -34,7 +33,7 @@ public class LayoutDragListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         view.bringToFront();
-        if (Build.VERSION.SDK_INT < KITKAT) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             view.getParent().requestLayout();
         }
         int action = event.getAction();
