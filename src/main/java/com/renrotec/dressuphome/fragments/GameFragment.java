@@ -566,8 +566,8 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
         // Get the arguments
         Bundle args = getArguments();
 
-        float width = (float) args.getInt(WIDTH_KEY, 0);
-        float height = (float) args.getInt(HEIGHT_KEY, 0);
+        float width = args.getInt(WIDTH_KEY, 0);
+        float height = args.getInt(HEIGHT_KEY, 0);
 
         faceScaleY = height / 768.0f / 2;
         faceScaleX = width / 2280.0f;
@@ -2360,13 +2360,10 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
         SparseArray<List<Item>> itemList = paletteItems.get(tab);
         List<Item> list = itemList.get(category);
 
-        Item selected;
-
         if (list != null) {
             for (Item item : list) {
                 if (item.itemId == id) {
-                    selected = item;
-                    return selected;
+                    return item;
                 }
             }
         }
@@ -2384,16 +2381,13 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
     private Item findFirstById(int tab, long id) {
         SparseArray<List<Item>> itemList = paletteItems.get(tab);
 
-        Item selected;
-
         for (int i = 0; i < itemList.size(); i++) {
             List<Item> list = itemList.valueAt(i);
 
             if (list != null) {
                 for (Item item : list) {
                     if (item.itemId == id) {
-                        selected = item;
-                        return selected;
+                        return item;
                     }
                 }
             }
@@ -2916,7 +2910,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
                 current = list.get(list.indexOf(item));
                 current.copyValues(item);
             } else {
-                current = (Item) item;
+                current = item;
                 list.add(current);
             }
 
@@ -2935,7 +2929,6 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
      * @param proccess Whenever oBject needs to be preprocessed to get token.
      * @return Data.
      */
-    @SuppressWarnings("unchecked")
     private JSONObject retrieveData(JSONObject login, boolean proccess) {
         if (proccess) {
 
@@ -2970,11 +2963,11 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
         });
 
         // Get items
-        final List<Item> itemList = (List<Item>) new ImportItemRequest(activity)
+        final List<Item> itemList = new ImportItemRequest(activity)
                 .executeSync(token);
 
         // List scenes
-        List<Pair<UserScene, Boolean>> sceneList = (List<Pair<UserScene, Boolean>>) new ListSceneRequest()
+        List<Pair<UserScene, Boolean>> sceneList = new ListSceneRequest()
                 .executeSync(token);
 
         for (Pair<UserScene, Boolean> scene : sceneList) {
@@ -3359,7 +3352,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
                 subcategoryAdapter.setSelected(position);
                 subcategoryAdapter.notifyDataSetChanged();
 
-                ItemMenuAdapter.ItemCategory item = (ItemMenuAdapter.ItemCategory) categoryAdapter
+                ItemMenuAdapter.ItemCategory item = categoryAdapter
                         .getItem(categoryAdapter.getSelected());
 
                 int tab = categoryAdapter.getCategory();

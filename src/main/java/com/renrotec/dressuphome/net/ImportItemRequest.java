@@ -103,7 +103,7 @@ public class ImportItemRequest  extends AsyncTaskExtended<String, Void, List<Ite
         HashMap<String, Boolean> imagesList = FirstStartUtils.getCachedImagePaths(context);
         while (iterator.hasNext()) {
             Item item = iterator.next();
-            Item loadedItem = (Item) new Select()
+            Item loadedItem = new Select()
                 .from(Item.class)
                 .where(String.format("%s = %s", ITEM_ID_COLUMN, item.itemId))
                 .and(String.format("%s = %s", CATEGORY_ID_COLUMN, item.categoryId))

@@ -112,8 +112,7 @@ public class FirstStartUtils implements NetConstants, ModelConstants
 						StringBuilder pathStr = new StringBuilder();
 						pathStr.append(itemType).append(File.separator);
 						pathStr.append(subCategory);
-						String tmpPathStr = pathStr.toString();
-						String[] imageList = assets.list(tmpPathStr);
+						String[] imageList = assets.list(pathStr.toString());
 						pathStr.append(File.separator);
 						for (String imagePath : imageList)
 						{
