@@ -306,11 +306,11 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
     private int getTabType(int tab) {
         switch (tab) {
         case R.id.homeButton:
-            return 1;
+            return HOME_TYPE;
         case R.id.dressupButton:
-            return 2;
+            return DRESSUP_TYPE;
         default:
-            return 0;
+            return APPEARANCE_TYPE;
         }
     }
 
@@ -323,9 +323,9 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
     private int getSubTabType(int tab) {
         switch (tab) {
         case R.id.decorate:
-            return 3;
+            return HOME_INTERIOR_TYPE;
         default:
-            return 1;
+            return HOME_ROOM_TYPE;
         }
     }
 
@@ -482,7 +482,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
         public void onEnter(View v, int x, int y, View parent) {
             int type = categoryAdapter.getCategory();
 
-            if (type == 3 || type == 1) {
+            if (type == HOME_INTERIOR_TYPE || type == HOME_ROOM_TYPE) {
                 int doorId = parent.getId();
                 int res;
 
@@ -505,7 +505,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
         public void onExit(View v, int x, int y, View parent) {
             int type = categoryAdapter.getCategory();
 
-            if (type == 3 || type == 1) {
+            if (type == HOME_INTERIOR_TYPE || type == HOME_ROOM_TYPE) {
                 int doorId = parent.getId();
                 int res;
 
@@ -528,7 +528,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
         public void onDrop(View v, int x, int y, View parent) {
             int type = categoryAdapter.getCategory();
 
-            if (type == 3 || type == 1) {
+            if (type == HOME_INTERIOR_TYPE || type == HOME_ROOM_TYPE) {
                 onExit(v, x, y, parent);
 
                 if (parent != null && parent.getVisibility() == View.VISIBLE) {
@@ -580,7 +580,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
         screenWidth = width;
         screenHeight = height;
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < TAB_COUNT; i++) {
             paletteItems.add(new SparseArray<List<Item>>());
         }
 
@@ -944,7 +944,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
                     token = result.optString("AuthToken", "");
 
                     paletteItems.clear();
-                    for (int i = 0; i < 4; i++) {
+                    for (int i = 0; i < TAB_COUNT; i++) {
                         paletteItems.add(new SparseArray<List<Item>>());
                     }
 
@@ -1074,37 +1074,37 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
             View view = getView();
 
             switch (type) {
-            case 0:
+            case APPEARANCE_TYPE:
                 RadioButton radioButton = (RadioButton) view
                         .findViewById(R.id.modelButton);
                 radioButton.setChecked(true);
 
                 changeTab(type, 0);
                 break;
-            case 1:
+            case HOME_ROOM_TYPE:
                 radioButton = (RadioButton) view.findViewById(R.id.design);
                 radioButton.setChecked(true);
 
                 radioButton = (RadioButton) view.findViewById(R.id.homeButton);
                 radioButton.setChecked(true);
 
-                changeTab(1, type);
+                changeTab(HOME_TYPE, type);
                 break;
-            case 2:
+            case DRESSUP_TYPE:
                 radioButton = (RadioButton) view
                         .findViewById(R.id.dressupButton);
                 radioButton.setChecked(true);
 
                 changeTab(type, 0);
                 break;
-            case 3:
+            case HOME_INTERIOR_TYPE:
                 radioButton = (RadioButton) view.findViewById(R.id.decorate);
                 radioButton.setChecked(true);
 
                 radioButton = (RadioButton) view.findViewById(R.id.homeButton);
                 radioButton.setChecked(true);
 
-                changeTab(1, type);
+                changeTab(HOME_TYPE, type);
                 break;
             }
         }
@@ -1134,16 +1134,16 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
         paletteAdapter.setSelected(selected.itemId);
 
         switch (type) {
-        case 0:
+        case APPEARANCE_TYPE:
             updateModelView(selected);
             break;
-        case 1:
+        case HOME_ROOM_TYPE:
             updateRoomView(flipRoom, selected);
             break;
-        case 2:
+        case DRESSUP_TYPE:
             updateDressupView(selected);
             break;
-        case 3:
+        case HOME_INTERIOR_TYPE:
             addDecoration(selected);
             break;
         }
@@ -1404,10 +1404,10 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
                             newRoom.modelY = 350;
                             newRoom.modelOrder = 0;
 
-                            newRoom.ceiling = selectFirstItem(1, 1, false);
-                            newRoom.floor = selectFirstItem(1, 2, false);
-                            newRoom.wallpaper = selectFirstItem(1, 3, false);
-                            newRoom.paint = selectFirstItem(1, 4, false);
+                            newRoom.ceiling = selectFirstItem(HOME_ROOM_TYPE, CEILING_CATEGORY, false);
+                            newRoom.floor = selectFirstItem(HOME_ROOM_TYPE, FLOOR_CATEGORY, false);
+                            newRoom.wallpaper = selectFirstItem(HOME_ROOM_TYPE, WALLPAPER_CATEGORY, false);
+                            newRoom.paint = selectFirstItem(HOME_ROOM_TYPE, PAINT_CATEGORY, false);
 
                             newRoom.decorations = new ArrayList<Decoration>();
 
@@ -1472,7 +1472,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
             @Override
             protected void onPostExecute(List<Item> result) {
                 paletteItems.clear();
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < TAB_COUNT; i++) {
                     paletteItems.add(new SparseArray<List<Item>>());
                 }
 
@@ -1691,20 +1691,20 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
     private void initDataModel() {
         model = new UserModel();
 
-        model.brows = selectFirstItem(0, 4, true);
-        model.eyesColor = selectFirstItem(0, 2, true);
-        model.eyeslashes = selectFirstItem(0, 3, true);
-        model.eyeshadow = selectItemById(0, 7, 170);
-        model.hair = selectFirstItem(0, 5, true);
-        model.mouth = selectFirstItem(0, 1, true);
-        model.skin = selectFirstItem(0, 6, true);
+        model.brows = selectFirstItem(APPEARANCE_TYPE, BROW_CATEGORY, true);
+        model.eyesColor = selectFirstItem(APPEARANCE_TYPE, 2, true);
+        model.eyeslashes = selectFirstItem(APPEARANCE_TYPE, EYELASHES_CATEGORY, true);
+        model.eyeshadow = selectItemById(APPEARANCE_TYPE, EYESHADOW_CATEGORY, 170);
+        model.hair = selectFirstItem(APPEARANCE_TYPE, HAIR_CATEGORY, true);
+        model.mouth = selectFirstItem(APPEARANCE_TYPE, MOUTH_CATEGORY, true);
+        model.skin = selectFirstItem(APPEARANCE_TYPE, MODEL_CATEGORY, true);
 
-        model.earings = selectItemById(2, 1, 0);
-        model.glasses = selectItemById(2, 2, 0);
-        model.necklace = selectItemById(2, 3, 0);
-        model.pants = selectFirstItem(2, 4, true);
-        model.shirt = selectFirstItem(2, 5, true);
-        model.shoes = selectItemById(2, 6, 0);
+        model.earings = selectItemById(DRESSUP_TYPE, EARINGS_CATEGORY, 0);
+        model.glasses = selectItemById(DRESSUP_TYPE, GLASSES_CATEGORY, 0);
+        model.necklace = selectItemById(DRESSUP_TYPE, NECKLACE_CATEGORY, 0);
+        model.pants = selectFirstItem(DRESSUP_TYPE, PANTS_CATEGORY, true);
+        model.shirt = selectFirstItem(DRESSUP_TYPE, SHIRT_CATEGORY, true);
+        model.shoes = selectItemById(DRESSUP_TYPE, SHOES_CATEGORY, 0);
         model.rooms = new ArrayList<Room>(ROOM_COUNT);
 
         for (int i = 0; i < ROOM_COUNT; i++) {
@@ -1713,10 +1713,10 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
             room.model = model;
             room.decorations = new ArrayList<Decoration>();
 
-            room.ceiling = selectFirstItem(1, 1, false);
-            room.floor = selectFirstItem(1, 2, false);
-            room.wallpaper = selectFirstItem(1, 3, false);
-            room.paint = selectFirstItem(1, 4, false);
+            room.ceiling = selectFirstItem(HOME_ROOM_TYPE, CEILING_CATEGORY, false);
+            room.floor = selectFirstItem(HOME_ROOM_TYPE, FLOOR_CATEGORY, false);
+            room.wallpaper = selectFirstItem(HOME_ROOM_TYPE, WALLPAPER_CATEGORY, false);
+            room.paint = selectFirstItem(HOME_ROOM_TYPE, PAINT_CATEGORY, false);
 
             // Add doll always first
             room.decorations.add(createDollDecoration(room));
@@ -1785,13 +1785,13 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
     /** Updates view depending on the tab. */
     private void updateVisibleView(int tab, Item selected) {
         switch (tab) {
-        case 0:
+        case APPEARANCE_TYPE:
             updateModelView(selected);
             break;
-        case 1:
+        case HOME_ROOM_TYPE:
             updateRoomView(flipRoom, selected);
             break;
-        case 2:
+        case DRESSUP_TYPE:
             updateDressupView(selected);
             break;
         }
@@ -1801,22 +1801,22 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
         int zoomId, id;
 
         switch (selected.categoryId) {
-        case 7:
+        case EYESHADOW_CATEGORY:
             model.eyeshadow = selected.itemId;
             zoomId = R.id.eyeshadow_zoom;
             id = R.id.eyeshadow;
             break;
-        case 4:
+        case BROW_CATEGORY:
             model.brows = selected.itemId;
             zoomId = R.id.brows_zoom;
             id = R.id.brows;
             break;
-        case 3:
+        case EYELASHES_CATEGORY:
             model.eyeslashes = selected.itemId;
             zoomId = R.id.eyelashes_zoom;
             id = R.id.eyelashes;
             break;
-        case 1:
+        case MOUTH_CATEGORY:
             model.mouth = selected.itemId;
             zoomId = R.id.mouth_zoom;
             id = R.id.mouth;
@@ -1826,12 +1826,12 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
             zoomId = R.id.eyes_zoom;
             id = R.id.eye;
             break;
-        case 6:
+        case MODEL_CATEGORY:
             model.skin = selected.itemId;
             zoomId = R.id.model_zoom;
             id = R.id.model;
             break;
-        case 5:
+        case HAIR_CATEGORY:
             model.hair = selected.itemId;
             zoomId = R.id.hair_zoom;
             id = R.id.hair;
@@ -1885,19 +1885,19 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
         Room room = getCurrentRoom();
 
         switch (selected.categoryId) {
-        case 1:
+        case CEILING_CATEGORY:
             subid = R.id.ceiling;
             room.ceiling = selected.itemId;
             break;
-        case 2:
+        case FLOOR_CATEGORY:
             subid = R.id.floor;
             room.floor = selected.itemId;
             break;
-        case 3:
+        case WALLPAPER_CATEGORY:
             subid = R.id.wallpaper;
             room.wallpaper = selected.itemId;
             break;
-        case 4:
+        case PAINT_CATEGORY:
             subid = R.id.paint;
             room.paint = selected.itemId;
             break;
@@ -1942,27 +1942,27 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
         int id;
 
         switch (selected.categoryId) {
-        case 1:
+        case EARINGS_CATEGORY:
             model.earings = selected.itemId;
             id = R.id.earings;
             break;
-        case 2:
+        case GLASSES_CATEGORY:
             model.glasses = selected.itemId;
             id = R.id.glasses;
             break;
-        case 3:
+        case NECKLACE_CATEGORY:
             model.necklace = selected.itemId;
             id = R.id.necklace;
             break;
-        case 4:
+        case PANTS_CATEGORY:
             model.pants = selected.itemId;
             id = R.id.pants;
             break;
-        case 5:
+        case SHIRT_CATEGORY:
             model.shirt = selected.itemId;
             id = R.id.shirt;
             break;
-        case 6:
+        case SHOES_CATEGORY:
             model.shoes = selected.itemId;
             id = R.id.shoes;
             break;
@@ -2140,10 +2140,10 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
         int viewType;
 
         switch (selected.categoryId) {
-        case 8:
+        case WINDOW_CATEGORY:
             viewType = WINDOW_DECORATION;
             break;
-        case 15:
+        case CURTAIN_CATEGORY:
             Integer index = CURTAIN_OR_ROD_THRESHOLD;
 
             try {
@@ -2501,23 +2501,23 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
     private int initAppearanceView() {
         int count = 0;
 
-        if (setAppearanceItemImage(0, 6, model.skin, R.id.model_zoom) != null) {
+        if (setAppearanceItemImage(APPEARANCE_TYPE, MODEL_CATEGORY, model.skin, R.id.model_zoom) != null) {
             count++;
         }
-        if (setAppearanceItemImage(0, 2, model.eyesColor, R.id.eyes_zoom) != null) {
+        if (setAppearanceItemImage(APPEARANCE_TYPE, 2, model.eyesColor, R.id.eyes_zoom) != null) {
             count++;
         }
-        if (setAppearanceItemImage(0, 4, model.brows, R.id.brows_zoom) != null) {
+        if (setAppearanceItemImage(APPEARANCE_TYPE, BROW_CATEGORY, model.brows, R.id.brows_zoom) != null) {
             count++;
         }
-        if (setAppearanceItemImage(0, 3, model.eyeslashes,
+        if (setAppearanceItemImage(APPEARANCE_TYPE, EYELASHES_CATEGORY, model.eyeslashes,
                 R.id.eyelashes_zoom) != null) {
             count++;
         }
-        if (setAppearanceItemImage(0, 1, model.mouth, R.id.mouth_zoom) != null) {
+        if (setAppearanceItemImage(APPEARANCE_TYPE, MOUTH_CATEGORY, model.mouth, R.id.mouth_zoom) != null) {
             count++;
         }
-        if (setAppearanceItemImage(0, 5, model.hair, R.id.hair_zoom) != null) {
+        if (setAppearanceItemImage(APPEARANCE_TYPE, HAIR_CATEGORY, model.hair, R.id.hair_zoom) != null) {
             count++;
         }
 
@@ -2552,22 +2552,22 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
     private int initModelDressupView() {
         int count = 0;
 
-        if (setModelDressupItemImage(0, 6, model.skin, R.id.model) != null) {
+        if (setModelDressupItemImage(APPEARANCE_TYPE, MODEL_CATEGORY, model.skin, R.id.model) != null) {
             count++;
         }
-        if (setModelDressupItemImage(0, 2, model.eyesColor, R.id.eye) != null) {
+        if (setModelDressupItemImage(APPEARANCE_TYPE, 2, model.eyesColor, R.id.eye) != null) {
             count++;
         }
-        if (setModelDressupItemImage(0, 4, model.brows, R.id.brows) != null) {
+        if (setModelDressupItemImage(APPEARANCE_TYPE, BROW_CATEGORY, model.brows, R.id.brows) != null) {
             count++;
         }
-        if (setModelDressupItemImage(0, 3, model.eyeslashes, R.id.eyelashes) != null) {
+        if (setModelDressupItemImage(APPEARANCE_TYPE, EYELASHES_CATEGORY, model.eyeslashes, R.id.eyelashes) != null) {
             count++;
         }
-        if (setModelDressupItemImage(0, 1, model.mouth, R.id.mouth) != null) {
+        if (setModelDressupItemImage(APPEARANCE_TYPE, MOUTH_CATEGORY, model.mouth, R.id.mouth) != null) {
             count++;
         }
-        if (setModelDressupItemImage(0, 5, model.hair, R.id.hair) != null) {
+        if (setModelDressupItemImage(APPEARANCE_TYPE, HAIR_CATEGORY, model.hair, R.id.hair) != null) {
             count++;
         }
 
@@ -2607,22 +2607,22 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
     private int initDressupView() {
         int count = 0;
 
-        if (setDressupItemImage(2, 1, model.earings, R.id.earings) != null) {
+        if (setDressupItemImage(DRESSUP_TYPE, EARINGS_CATEGORY, model.earings, R.id.earings) != null) {
             count++;
         }
-        if (setDressupItemImage(2, 2, model.glasses, R.id.glasses) != null) {
+        if (setDressupItemImage(DRESSUP_TYPE, GLASSES_CATEGORY, model.glasses, R.id.glasses) != null) {
             count++;
         }
-        if (setDressupItemImage(2, 3, model.necklace, R.id.necklace) != null) {
+        if (setDressupItemImage(DRESSUP_TYPE, NECKLACE_CATEGORY, model.necklace, R.id.necklace) != null) {
             count++;
         }
-        if (setDressupItemImage(2, 4, model.pants, R.id.pants) != null) {
+        if (setDressupItemImage(DRESSUP_TYPE, PANTS_CATEGORY, model.pants, R.id.pants) != null) {
             count++;
         }
-        if (setDressupItemImage(2, 5, model.shirt, R.id.shirt) != null) {
+        if (setDressupItemImage(DRESSUP_TYPE, SHIRT_CATEGORY, model.shirt, R.id.shirt) != null) {
             count++;
         }
-        if (setDressupItemImage(2, 6, model.shoes, R.id.shoes) != null) {
+        if (setDressupItemImage(DRESSUP_TYPE, SHOES_CATEGORY, model.shoes, R.id.shoes) != null) {
             count++;
         }
 
@@ -2686,28 +2686,28 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
 
         Room room = getCurrentRoom();
 
-        Item floorItem = findFirstById(1, 2, room.floor);
+        Item floorItem = findFirstById(HOME_ROOM_TYPE, FLOOR_CATEGORY, room.floor);
         if (floorItem != null) {
             updateRoomImage(rooma, R.id.floor, floorItem.imageName);
         } else {
             updateRoomImage(rooma, R.id.floor, empty);
         }
 
-        Item ceilingItem = findFirstById(1, 1, room.ceiling);
+        Item ceilingItem = findFirstById(HOME_ROOM_TYPE, CEILING_CATEGORY, room.ceiling);
         if (ceilingItem != null) {
             updateRoomImage(rooma, R.id.ceiling, ceilingItem.imageName);
         } else {
             updateRoomImage(rooma, R.id.ceiling, empty);
         }
 
-        Item wallpaperItem = findFirstById(1, 3, room.wallpaper);
+        Item wallpaperItem = findFirstById(HOME_ROOM_TYPE, WALLPAPER_CATEGORY, room.wallpaper);
         if (wallpaperItem != null) {
             updateRoomImage(rooma, R.id.wallpaper, wallpaperItem.imageName);
         } else {
             updateRoomImage(rooma, R.id.wallpaper, empty);
         }
 
-        Item paintItem = findFirstById(1, 4, room.paint);
+        Item paintItem = findFirstById(HOME_ROOM_TYPE, PAINT_CATEGORY, room.paint);
         if (paintItem != null) {
             updateRoomImage(rooma, R.id.paint, paintItem.imageName);
         } else {
@@ -2752,7 +2752,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
 
         for (Decoration item : items) {
             if (item.doll) {
-                if (categoryAdapter.getCategory() != 2) {
+                if (categoryAdapter.getCategory() != DRESSUP_TYPE) {
                     doll.setVisibility(View.INVISIBLE);
 
                     // Outside of the screen
@@ -2779,7 +2779,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
                 // Additional update count
                 itemsToLoad++;
 
-                Item selected = findFirstById(3, item.itemId);
+                Item selected = findFirstById(HOME_INTERIOR_TYPE, item.itemId);
 
                 if (selected != null) {
                     View decoration = addDecorationToView(parentA, selected,
@@ -3049,16 +3049,16 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
             }
         } else {
             switch (categoryAdapter.getCategory()) {
-            case 0:
+            case APPEARANCE_TYPE:
                 updateModelView(selected);
                 break;
-            case 1:
+            case HOME_ROOM_TYPE:
                 updateRoomView(flipRoom, selected);
                 break;
-            case 2:
+            case DRESSUP_TYPE:
                 updateDressupView(selected);
                 break;
-            case 3:
+            case HOME_INTERIOR_TYPE:
                 addDecoration(selected);
                 break;
             }
@@ -3227,78 +3227,78 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
         long selected;
 
         switch (tab) {
-        case 0:
+        case APPEARANCE_TYPE:
             switch (category) {
-            case 6:
+            case MODEL_CATEGORY:
                 selected = model.skin;
                 break;
-            case 1:
+            case MOUTH_CATEGORY:
                 selected = model.mouth;
                 break;
-            case 7:
+            case EYESHADOW_CATEGORY:
                 selected = model.eyeshadow;
                 break;
-            case 3:
+            case EYELASHES_CATEGORY:
                 selected = model.eyeslashes;
                 break;
             case 2:
                 selected = model.eyesColor;
                 break;
-            case 4:
+            case BROW_CATEGORY:
                 selected = model.brows;
                 break;
-            case 5:
+            case HAIR_CATEGORY:
                 selected = model.hair;
                 break;
             default:
                 selected = -1;
             }
             break;
-        case 1:
+        case HOME_ROOM_TYPE:
             Room room = getCurrentRoom();
 
             switch (category) {
-            case 4:
+            case PAINT_CATEGORY:
                 selected = room.paint;
                 break;
-            case 3:
+            case WALLPAPER_CATEGORY:
                 selected = room.wallpaper;
                 break;
-            case 1:
+            case CEILING_CATEGORY:
                 selected = room.ceiling;
                 break;
-            case 2:
+            case FLOOR_CATEGORY:
                 selected = room.floor;
                 break;
             default:
                 selected = -1;
             }
             break;
-        case 2:
+        case DRESSUP_TYPE:
             switch (category) {
-            case 5:
+            case SHIRT_CATEGORY:
                 selected = model.shirt;
                 break;
-            case 4:
+            case PANTS_CATEGORY:
                 selected = model.pants;
                 break;
-            case 6:
+            case SHOES_CATEGORY:
                 selected = model.shoes;
                 break;
-            case 3:
+            case NECKLACE_CATEGORY:
                 selected = model.necklace;
                 break;
-            case 1:
+            case EARINGS_CATEGORY:
                 selected = model.earings;
                 break;
-            case 2:
+            case GLASSES_CATEGORY:
                 selected = model.glasses;
                 break;
             default:
                 selected = -1;
             }
             break;
-        case 3:
+        case HOME_INTERIOR_TYPE:
             selected = -1;
             break;
         default:
@@ -3318,12 +3318,12 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
      */
     private boolean hasEmptyItemInCategory(int tab, int category) {
         switch (tab) {
-        case 2:
+        case DRESSUP_TYPE:
             switch (category) {
-            case 1:
-            case 2:
-            case 3:
-            case 6:
+            case EARINGS_CATEGORY:
+            case GLASSES_CATEGORY:
+            case NECKLACE_CATEGORY:
+            case SHOES_CATEGORY:
                 return true;
             }
             break;
@@ -3339,7 +3339,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
         Context context = getActivity();
 
         subcategoryAdapter = new ItemMenuAdapter(context);
-        subcategoryAdapter.setCategory(0);
+        subcategoryAdapter.setCategory(APPEARANCE_TYPE);
 
         ListView vertMenu = (ListView) view.findViewById(R.id.submenu);
         vertMenu.setAdapter(subcategoryAdapter);
@@ -3427,7 +3427,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
     /** Initializes right button bar. */
     private void initializeVerticalMenu() {
         categoryAdapter = new ItemMenuAdapter(getActivity());
-        categoryAdapter.setCategory(0);
+        categoryAdapter.setCategory(APPEARANCE_TYPE);
 
         View view = getView();
 
@@ -3654,11 +3654,11 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
         int id;
 
         switch (category) {
-        case 1:
-        case 3:
+        case HOME_ROOM_TYPE:
+        case HOME_INTERIOR_TYPE:
             id = R.id.tabs;
             break;
-        case 2:
+        case DRESSUP_TYPE:
             id = R.id.tabs;
             break;
         default:
@@ -3904,7 +3904,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
 
         final View ads = view.findViewById(R.id.adView);
 
-        if (id == 1) {
+        if (id == HOME_TYPE) {
             categoryAdapter.setCategory(subid);
 
             ads.setVisibility(View.GONE);
@@ -3919,10 +3919,10 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
         }
 
         final View doll = view.findViewById(R.id.doll);
-        doll.setVisibility(id == 0 ? View.GONE : View.VISIBLE);
+        doll.setVisibility(id == APPEARANCE_TYPE ? View.GONE : View.VISIBLE);
 
         switch (id) {
-        case 1:
+        case HOME_TYPE:
             reattachDollInHomeView(view, doll);
 
             Room room = getCurrentRoom();
@@ -3935,7 +3935,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
                 }
             }
             break;
-        case 2:
+        case DRESSUP_TYPE:
             ViewGroup dressupRoom = (ViewGroup) view
                     .findViewById(R.id.dressup_room);
 
@@ -3951,7 +3951,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
         }
 
         view.findViewById(R.id.show_trashcan).setVisibility(
-                id == 1 ? View.VISIBLE : View.GONE);
+                id == HOME_TYPE ? View.VISIBLE : View.GONE);
         tabs.setDisplayedChild(id);
 
         handlePalette(0, false);
@@ -3995,7 +3995,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
                 @Override
                 protected void onPostExecute(Item result) {
                     if (result.imageName != null) {
-                        if (result.type == 0) {
+                        if (result.type == APPEARANCE_TYPE) {
                             // Also load zoom image
                             new ImportImageRequest(getActivity(), result) {
 
