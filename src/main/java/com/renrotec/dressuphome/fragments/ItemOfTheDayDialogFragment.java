@@ -99,13 +99,13 @@ public class ItemOfTheDayDialogFragment extends DialogFragment implements NetCon
 			// Maps ItemType text to the stored type code: appearance 0, room 1, dress 2, interior
 			// 3.
 			if ("appearance".equals(typeString)) {
-				type = 0;
+				type = APPEARANCE_TYPE;
 			} else if ("dress".equals(typeString)) {
-				type = 2;
+				type = DRESSUP_TYPE;
 			} else if ("interior".equals(typeString)) {
-				type = 3;
+				type = HOME_INTERIOR_TYPE;
 			} else if ("room".equals(typeString)) {
-				type = 1;
+				type = HOME_ROOM_TYPE;
 			}
 
 			if (type != null) {

@@ -126,14 +126,14 @@ public class ImportItemRequest  extends AsyncTaskExtended<String, Void, List<Ite
     
     private void imageCheck(Item item, HashMap<String, Boolean> imagesList) {
         if (item.imageName == null) {
-            String imagePath = FirstStartUtils.getImagePath(item, 1);
+            String imagePath = FirstStartUtils.getImagePath(item, FirstStartUtils.IMAGE_NAME);
             if (imagePath != null && imagesList.containsKey(imagePath)) {
                 item.imageName = "file:///android_asset/" + imagePath;
             }
         }
 
         if (item.zoomName == null) {
-            String imagePath = FirstStartUtils.getImagePath(item, 2);
+            String imagePath = FirstStartUtils.getImagePath(item, FirstStartUtils.ZOOM_IMAGE_NAME);
             if (imagePath != null && imagesList.containsKey(imagePath)) {
                 item.zoomName = "file:///android_asset/" + imagePath;
             }

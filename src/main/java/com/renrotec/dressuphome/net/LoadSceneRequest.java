@@ -86,30 +86,30 @@ public class LoadSceneRequest extends AsyncTaskExtended<String, Void, UserModel>
 			for (int i = 0; i < appearanceList.length(); i++) {
 				int itemId = appearanceList.getJSONObject(i).getInt(ITEM_ID_FIELD);
 				Item result = new Select().from(Item.class)
-						.where(String.format("%s = %s", "type", 0))
+						.where(String.format("%s = %s", "type", APPEARANCE_TYPE))
 						.and(String.format("%s = %s", "itemId", itemId)).executeSingle();
 
 				if (result != null) {
 					switch (result.categoryId) {
-						case 1:
+						case MOUTH_CATEGORY:
 							model.mouth = itemId;
 							break;
 						case 2:
 							model.eyesColor = itemId;
 							break;
-						case 3:
+						case EYELASHES_CATEGORY:
 							model.eyeslashes = itemId;
 							break;
-						case 4:
+						case BROW_CATEGORY:
 							model.brows = itemId;
 							break;
-						case 5:
+						case HAIR_CATEGORY:
 							model.hair = itemId;
 							break;
-						case 6:
+						case MODEL_CATEGORY:
 							model.skin = itemId;
 							break;
-						case 7:
+						case EYESHADOW_CATEGORY:
 							model.eyeshadow = itemId;
 							break;
 					}
@@ -120,27 +120,27 @@ public class LoadSceneRequest extends AsyncTaskExtended<String, Void, UserModel>
 			for (int i = 0; i < dressList.length(); i++) {
 				int itemId = dressList.getJSONObject(i).getInt(ITEM_ID_FIELD);
 				Item result = new Select().from(Item.class)
-						.where(String.format("%s = %s", "type", 2))
+						.where(String.format("%s = %s", "type", DRESSUP_TYPE))
 						.and(String.format("%s = %s", "itemId", itemId)).executeSingle();
 
 				if (result != null) {
 					switch (result.categoryId) {
-						case 1:
+						case EARINGS_CATEGORY:
 							model.earings = itemId;
 							break;
-						case 2:
+						case GLASSES_CATEGORY:
 							model.glasses = itemId;
 							break;
-						case 3:
+						case NECKLACE_CATEGORY:
 							model.necklace = itemId;
 							break;
-						case 4:
+						case PANTS_CATEGORY:
 							model.pants = itemId;
 							break;
-						case 5:
+						case SHIRT_CATEGORY:
 							model.shirt = itemId;
 							break;
-						case 6:
+						case SHOES_CATEGORY:
 							model.shoes = itemId;
 							break;
 					}
@@ -161,21 +161,21 @@ public class LoadSceneRequest extends AsyncTaskExtended<String, Void, UserModel>
 				for (int j = 0; j < roomItems.length(); j++) {
 					int itemId = roomItems.getJSONObject(j).getInt(ITEM_ID_FIELD);
 					Item result = new Select().from(Item.class)
-							.where(String.format("%s = %s", "type", 1))
+							.where(String.format("%s = %s", "type", HOME_ROOM_TYPE))
 							.and(String.format("%s = %s", "itemId", itemId)).executeSingle();
 
 					if (result != null) {
 						switch (result.categoryId) {
-							case 1:
+							case CEILING_CATEGORY:
 								room.ceiling = itemId;
 								break;
-							case 2:
+							case FLOOR_CATEGORY:
 								room.floor = itemId;
 								break;
-							case 3:
+							case WALLPAPER_CATEGORY:
 								room.wallpaper = itemId;
 								break;
-							case 4:
+							case PAINT_CATEGORY:
 								room.paint = itemId;
 								break;
 						}

@@ -102,13 +102,13 @@ public class SubmitItemOfDayRequest extends AsyncTaskExtended<String, Void, Bool
     private String getServerType(int itemType) {
         String result = "appearance";
         switch(itemType) {
-            case 1:
+            case HOME_ROOM_TYPE:
                 result = "room";
                 break;
-            case 2:
+            case DRESSUP_TYPE:
                 result = "dress";
                 break;
-            case 3:
+            case HOME_INTERIOR_TYPE:
                 result = "interior";
                 break;
         }
