@@ -494,9 +494,9 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
                     res = R.drawable.door_right_open_btn;
                 }
 
-                int i = flipRoom ? R.id.room_b : R.id.room_a;
+                int roomId = flipRoom ? R.id.room_b : R.id.room_a;
 
-                updateRoomImage(i, doorId, "android.resource://"
+                updateRoomImage(roomId, doorId, "android.resource://"
                         + GameActivity.class.getPackage().getName() + '/' + res);
             }
         }
@@ -517,9 +517,9 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
                     res = R.drawable.door_right_close_btn;
                 }
 
-                int i = flipRoom ? R.id.room_b : R.id.room_a;
+                int roomId = flipRoom ? R.id.room_b : R.id.room_a;
 
-                updateRoomImage(i, doorId, "android.resource://"
+                updateRoomImage(roomId, doorId, "android.resource://"
                         + GameActivity.class.getPackage().getName() + '/' + res);
             }
         }
@@ -3458,13 +3458,13 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
 
                     @Override
                     public void onGlobalLayout() {
-                        int i = categoryAdapter.getCount() > vertMenu.getLastVisiblePosition()
+                        int visibility = categoryAdapter.getCount() > vertMenu.getLastVisiblePosition()
                                 - vertMenu.getFirstVisiblePosition()
                                 + 1 ? View.VISIBLE
                                 : View.GONE;
 
-                        vertMenuScrollUp.setVisibility(i);
-                        vertMenuScrollDown.setVisibility(i);
+                        vertMenuScrollUp.setVisibility(visibility);
+                        vertMenuScrollDown.setVisibility(visibility);
                     }
                 });
 

@@ -135,7 +135,7 @@ public class Item extends Model implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel p, int arg1) {
+    public void writeToParcel(Parcel p, int flags) {
         p.writeInt(categoryId);
         p.writeLong(itemId);
         p.writeString(name);

@@ -36,12 +36,12 @@ public class ImportImageRequest extends AsyncTaskExtended<String, Void, Item> im
     @Override
     protected Item doInBackground(String... params) {
         String AuthCookie = params[0];
-        String category = params[1];
+        String zoom = params[1];
         
         File dir = PathUtils.getCachePath(context);
         String name;
         String imagePath;
-        boolean isZoom = Boolean.valueOf(category);
+        boolean isZoom = Boolean.valueOf(zoom);
         if (isZoom) {
             name = item.name + "Zoom.png";
             imagePath = "file://" + dir.getAbsolutePath() + File.separator + name;
@@ -67,7 +67,7 @@ public class ImportImageRequest extends AsyncTaskExtended<String, Void, Item> im
             JSONObject errorParser = new JSONObject();
             try {
                 URL url = new URL(String.format(IMPORT_IMAGE_METHOD,
-                        ITEM_TYPES[item.type], item.itemId, "1", category));
+                        ITEM_TYPES[item.type], item.itemId, "1", zoom));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("Cookie", AuthCookie);

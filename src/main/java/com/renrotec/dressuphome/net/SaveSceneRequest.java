@@ -64,7 +64,7 @@ public class SaveSceneRequest extends AsyncTaskExtended<String, Void, Boolean> i
 			List<Room> rooms = model.rooms(false);
 			for (Room room : rooms) {
 				JSONObject holder = new JSONObject();
-				holder.accumulate(ROOM_ITEMS_FIELD, createRootList(room));
+				holder.accumulate(ROOM_ITEMS_FIELD, createRoomList(room));
 				holder.accumulate(INTERIOR_ITEMS_FIELD, createInteriorList(room.decorations(false)));
 				holder.accumulate(NAME_FIELD, room.name);
 
@@ -230,7 +230,7 @@ public class SaveSceneRequest extends AsyncTaskExtended<String, Void, Boolean> i
 		return items;
 	}
 
-	private JSONArray createRootList(Room room) {
+	private JSONArray createRoomList(Room room) {
 		JSONArray items = new JSONArray();
 
 		try {

@@ -83,17 +83,17 @@ public class SubmitItemOfDayRequest extends AsyncTaskExtended<String, Void, Bool
             e.printStackTrace();
         }
         item.notSubmittedOnTheServer = !result;
-        Item tmpItem = new Select().from(Item.class)
+        Item storedItem = new Select().from(Item.class)
                 .where(String.format("%s = %s", "itemId", item.itemId))
                 .and(String.format("%s = %s", "categoryId", item.categoryId))
                 .and(String.format("%s = %s", "type", item.type)).executeSingle();
-        if (tmpItem == null) {
+        if (storedItem == null) {
             item.save();
         }
         else {
-            tmpItem.copyValues(item);
-            tmpItem.notSubmittedOnTheServer = item.notSubmittedOnTheServer;
-            tmpItem.save();
+            storedItem.copyValues(item);
+            storedItem.notSubmittedOnTheServer = item.notSubmittedOnTheServer;
+            storedItem.save();
         }
 
         return result;
