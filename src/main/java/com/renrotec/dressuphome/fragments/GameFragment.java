@@ -627,7 +627,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
         handlePalette(0);
 
         SharedPreferences prefs = context.getSharedPreferences(
-                PREFERENCES_NAME, 0);
+                PREFERENCES_NAME, Context.MODE_PRIVATE);
         username = prefs.getString(USERNAME_KEY, "");
         password = prefs.getString(PASSWORD_KEY, "");
         token = prefs.getString(TOKEN_KEY, "");
@@ -2864,7 +2864,7 @@ public class GameFragment extends Fragment implements BaseDialogListener, ModelC
      */
     private void saveCredentials(String username, String password, String token) {
         SharedPreferences prefs = getActivity().getSharedPreferences(
-                PREFERENCES_NAME, 0);
+                PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(USERNAME_KEY, username);
         editor.putString(PASSWORD_KEY, password);
