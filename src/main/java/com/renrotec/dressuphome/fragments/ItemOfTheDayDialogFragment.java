@@ -113,7 +113,6 @@ public class ItemOfTheDayDialogFragment extends DialogFragment implements NetCon
 				item.notSubmittedOnTheServer = true;
 				item.isFree = true;
 				item.isPurchased = true;
-				item.notSubmittedOnTheServer = true;
 				item.thumbnailPath = data.getString("photoPath");
 				// A row matches only on all three of itemId, categoryId and type. The same itemId
 				// under another category or type is a separate row.
